@@ -1,0 +1,11 @@
+package com.example.data.repository
+
+import com.example.data.model.ServiceRequest
+import kotlin.comparisons.compareValues
+
+class ServiceRequestCreatedAtComparator<T> : Comparator<ServiceRequest> {
+    /**
+     * Arguments are swapped, so the newest createdAt sorts first and nulls last.
+     */
+    override fun compare(a: ServiceRequest, b: ServiceRequest): Int = compareValues(b.createdAt, a.createdAt)
+}

@@ -1,0 +1,23 @@
+package com.example.ui.navigation
+
+import android.content.Context
+import com.example.notifications.ProjectNotificationHelper
+import com.example.ui.viewmodel.ProjectStatusAlertEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+class ProjectAlertCollector(
+    private val context: Context
+) : FlowCollector<ProjectStatusAlertEvent> {
+    /**
+     * Every event posts one notification. The event's body is the message, and its projectId is
+     * passed along.
+     */
+    override suspend fun emit(value: ProjectStatusAlertEvent) {
+        ProjectNotificationHelper.showProjectUpdateNotification(
+            context = context,
+            title = value.title,
+            message = value.body,
+            projectId = value.projectId
+        )
+    }
+}

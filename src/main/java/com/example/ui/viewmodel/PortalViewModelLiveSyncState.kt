@@ -1,0 +1,21 @@
+package com.example.ui.viewmodel
+
+import com.example.data.firebase.LiveSyncState
+import com.example.data.firebase.SnapshotSyncMetadata
+
+private fun liveSyncState(
+    isOnline: Boolean,
+    isRefreshing: Boolean,
+    snapshotMetadata: SnapshotSyncMetadata
+): LiveSyncState {
+    val metadata = snapshotMetadata
+    // Pending writes also count as refreshing, so the second flag stays on even when isRefreshing
+    // is false.
+    return LiveSyncState(
+        isOnline,
+        isRefreshing || metadata.hasPendingWrites,
+        metadata.hasPendingWrites,
+        metadata.isFromCache,
+        metadata.lastUpdatedAtMillis
+    )
+}
