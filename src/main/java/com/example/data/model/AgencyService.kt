@@ -5,12 +5,12 @@ package com.example.data.model
  */
 data class AgencyService(
     val id: String,
-    val numberBadge: String,
+    val number: String,
     val title: String,
     val subtitle: String,
     val description: String,
-    val highlightRange: String,
-    val accentHex: Long,
-    val packages: List<ServicePackageTier>,
+    val priceBadge: String,
+    val accentColorArgb: Long,
+    val tiers: List<ServicePackageTier>,
     val deliverables: List<String>
 )

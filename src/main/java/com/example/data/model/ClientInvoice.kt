@@ -46,7 +46,7 @@ data class ClientInvoice(
 
     fun resolvedStage(): InstallmentStage = InstallmentStage.fromRaw(installmentStage)
 
-    fun resolvedPaymentPlan(): PaymentPlanOption = PaymentPlanOption.fromRaw(paymentPlan)
+    fun resolvedPaymentPlan(): PaymentPlanOption? = PaymentPlanOption.fromRaw(paymentPlan)
 
     fun resolvedDueDate(): String = dueDateLabel.ifBlank { dueDate }
 

@@ -53,7 +53,7 @@ data class ClientProject(
     fun resolvedDesignApproval(): DesignReviewStatus? =
         DesignReviewStatus.fromOptionalRaw(designApprovalStatus)
 
-    fun resolvedPaymentPlan(): PaymentPlanOption = PaymentPlanOption.fromRaw(paymentPlan)
+    fun resolvedPaymentPlan(): PaymentPlanOption? = PaymentPlanOption.fromRaw(paymentPlan)
 
     /** Returns a trimmed Drive URL only when it is a valid https link; null otherwise. */
     fun resolvedDriveFolderUrl(): String? {

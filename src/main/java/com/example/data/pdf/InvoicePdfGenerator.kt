@@ -439,10 +439,10 @@ object InvoicePdfGenerator {
                     GeneratedInvoicePdf(
                         file = outputFile,
                         fileName = fileName,
-                        byteSize = byteSize,
+                        sizeBytes = byteSize,
                         sizeLabel = sizeLabel,
                         pageCount = pageNumber,
-                        draftSnapshot = draft.copy(invoiceNumber = cleanNumber)
+                        draft = draft.copy(invoiceNumber = cleanNumber)
                     )
                 } finally {
                     // A failure while closing is swallowed so it cannot replace the result or the
@@ -460,10 +460,10 @@ object InvoicePdfGenerator {
                     GeneratedInvoicePdf(
                         file = outputFile,
                         fileName = fileName,
-                        byteSize = byteSize,
+                        sizeBytes = byteSize,
                         sizeLabel = FileMetadataHelper.formatByteSize(byteSize),
                         pageCount = pages,
-                        draftSnapshot = draft.copy(invoiceNumber = cleanNumber)
+                        draft = draft.copy(invoiceNumber = cleanNumber)
                     )
                 )
             }

@@ -96,8 +96,8 @@ object GoogleDriveSyncService {
     ): DriveSyncResult = kotlinx.coroutines.withContext(Dispatchers.IO) {
         if (!isDriveBridgeConfigured(webhookUrl)) {
             return@withContext DriveSyncResult(
-                success = false,
-                storageMode = "FIREBASE_STORAGE"
+                synced = false,
+                storageProvider = "FIREBASE_STORAGE"
             )
         }
 
@@ -136,8 +136,8 @@ object GoogleDriveSyncService {
             // bridge would get no bytes and no source.
             if (!firebaseDownloadUrl.startsWith("https://", ignoreCase = true)) {
                 return@withContext DriveSyncResult(
-                    success = false,
-                    storageMode = "FIREBASE_STORAGE"
+                    synced = false,
+                    storageProvider = "FIREBASE_STORAGE"
                 )
             }
             payload.put("mode", "url_fetch")
@@ -164,8 +164,8 @@ object GoogleDriveSyncService {
         // Blank content returns early without making any request.
         if (!isDriveBridgeConfigured(webhookUrl) || recordContent.isBlank()) {
             return@withContext DriveSyncResult(
-                success = false,
-                storageMode = "FIREBASE_STORAGE"
+                synced = false,
+                storageProvider = "FIREBASE_STORAGE"
             )
         }
 
@@ -281,8 +281,8 @@ object GoogleDriveSyncService {
         // https and host checks.
         return if (driveFileUrl.isNotBlank() || driveFolderUrl.isNotBlank()) {
             DriveSyncResult(
-                success = true,
-                storageMode = "HYBRID",
+                synced = true,
+                storageProvider = "HYBRID",
                 driveFileId = driveFileId,
                 driveFileUrl = driveFileUrl,
                 driveFolderUrl = driveFolderUrl
@@ -361,8 +361,8 @@ object GoogleDriveSyncService {
             // Fall back to Firebase Storage on any network / bridge issue
             Log.w(TAG, "Google Drive mirror skipped due to network/bridge response", e)
             DriveSyncResult(
-                success = false,
-                storageMode = "FIREBASE_STORAGE"
+                synced = false,
+                storageProvider = "FIREBASE_STORAGE"
             )
         }
     }

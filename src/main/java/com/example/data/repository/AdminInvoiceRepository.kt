@@ -40,12 +40,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.tasks.await
 
-data class SentInvoicePdfResult(
-    val invoiceId: String,
-    val fileUrl: String,
-    val driveFileUrl: String = ""
-)
-
 class AdminInvoiceRepository(
     internal val db: FirebaseFirestore,
     private val auth: FirebaseAuth = Firebase.auth,
@@ -297,7 +291,7 @@ class AdminInvoiceRepository(
             if (driveResult.driveFolderUrl.isNotBlank()) fileMap["driveFolderUrl"] = driveResult.driveFolderUrl
             fileDoc.set(fileMap).await()
             onProgress(100)
-            Result.success(SentInvoicePdfResult(invoiceId = invoiceRef.id, fileUrl = downloadUrl, driveFileUrl = driveResult.driveFileUrl))
+            Result.success(SentInvoicePdfResult(invoiceId = invoiceRef.id, downloadUrl = downloadUrl, driveFileUrl = driveResult.driveFileUrl))
         } catch (cancelled: kotlinx.coroutines.CancellationException) {
             throw cancelled
         } catch (error: Exception) {
@@ -334,7 +328,7 @@ class AdminInvoiceRepository(
         pdfFile: File,
         destinationUri: Uri
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             require(pdfFile.exists()) { "Invoice PDF was not found." }
             require(pdfFile.length() > 0L) { "Invoice PDF is empty." }
             context.contentResolver.openOutputStream(destinationUri, "w")?.use { output ->

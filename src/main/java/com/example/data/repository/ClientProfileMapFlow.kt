@@ -12,6 +12,6 @@ class ClientProfileMapFlow(
     override suspend fun collect(collector: FlowCollector<ClientProfile?>) {
         // Every collect subscribes to upstream again with its own collector, so collections share
         // no mapping state.
-        upstream.collect(ClientProfileSnapshotCollector(collector, repository))
+        upstream.collect(ObserveClientProfileCollector(collector, repository))
     }
 }

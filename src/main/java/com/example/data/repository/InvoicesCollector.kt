@@ -13,6 +13,6 @@ class InvoicesCollector(
         // Metadata is recorded before mapping, so cache and pending-write state is noted even if
         // decoding throws.
         repository.recordSnapshotMetadata("admin_invoices", value.metadata.hasPendingWrites(), value.metadata.isFromCache)
-        downstream.emit(value.toObjects(ClientInvoice::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE).sortedWith(InvoiceSortedByDescendingComparator()))
+        downstream.emit(value.toObjects(ClientInvoice::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE).sortedWith(ClientInvoiceDescendingComparator()))
     }
 }

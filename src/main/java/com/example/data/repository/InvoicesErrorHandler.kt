@@ -16,7 +16,7 @@ internal class InvoicesErrorHandler(
     suspend operator fun invoke(collector: FlowCollector<List<ClientInvoice>>, error: Throwable): Nothing {
         repository.rethrowOrLog(
             error = error,
-            operation = OperationType.LIST,
+            operationType = OperationType.LIST,
             path = path,
             uid = uid
         )

@@ -6,13 +6,13 @@ import com.example.data.remote.GoogleDriveSyncService
 /**
  * Any Throwable from the Drive mirror becomes null, so a mirror failure never reaches the caller.
  */
-private suspend fun PortalRepository.mirrorRecordSafely(
+internal suspend fun PortalRepository.mirrorRecordBlock(
     clientEmail: String,
-    projectId: String?,
-    projectTitle: String?,
+    projectId: String,
+    projectTitle: String,
     category: String,
     fileName: String,
-    recordContent: String?
+    recordContent: String
 ): DriveSyncResult? {
     return try {
         GoogleDriveSyncService.mirrorDataRecordToDrive(

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveClientChatsCollector(
+internal class ObserveClientChatsCollector(
     private val downstream: FlowCollector<List<ClientChatMessage>>,
     private val repository: PortalRepository
 ) : FlowCollector<QuerySnapshot> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts its own upstream collection and turns every snapshot into a sorted message
  * list.
  */
-private class ObserveClientChatsFlow(
+internal class ObserveClientChatsFlow(
     private val upstream: Flow<QuerySnapshot>,
     private val repository: PortalRepository
 ) : Flow<List<ClientChatMessage>> {

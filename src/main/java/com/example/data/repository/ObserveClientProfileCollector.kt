@@ -4,7 +4,7 @@ import com.example.data.model.ClientProfile
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveClientProfileCollector(
+internal class ObserveClientProfileCollector(
     private val downstream: FlowCollector<ClientProfile?>,
     private val repository: PortalRepository
 ) : FlowCollector<DocumentSnapshot> {

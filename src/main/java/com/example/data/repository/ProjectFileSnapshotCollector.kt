@@ -23,6 +23,6 @@ class ProjectFileSnapshotCollector(
             DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
         )
         // Every file is emitted, with none filtered out.
-        collector.emit(files.sortedWith(ProjectFileComparator()))
+        collector.emit(files.sortedWith(ProjectFileRecencyComparator()))
     }
 }

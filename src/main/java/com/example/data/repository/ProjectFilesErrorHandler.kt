@@ -14,7 +14,7 @@ internal class ProjectFilesErrorHandler(
         // list.
         repository.rethrowOrLog(
             error = error,
-            operation = OperationType.LIST,
+            operationType = OperationType.LIST,
             path = path,
             uid = uid
         )

@@ -14,6 +14,6 @@ class ProjectFilesFlow(
     private val repository: PortalRepository
 ) : Flow<List<ProjectFile>> {
     override suspend fun collect(collector: FlowCollector<List<ProjectFile>>) {
-        source.collect(ProjectFilesCollector(collector, repository))
+        source.collect(ProjectFileSnapshotCollector(collector, repository))
     }
 }

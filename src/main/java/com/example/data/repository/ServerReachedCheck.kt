@@ -23,10 +23,10 @@ internal suspend fun checkServerReached(
         // Set only after every probe completes. For example, five failures and one success still
         // yield true.
         serverReached.element = listOf(
-            async { probeChatsWithAuth(repository, userId) },
-            async { probeLineItems(repository, userId) },
-            async { probeLeads(repository, userId) },
-            async { probeAiUsage(repository, userId) },
+            async { hasClientDocument(repository, userId) },
+            async { hasProjects(repository, userId) },
+            async { hasServiceRequests(repository, userId) },
+            async { hasProjectFiles(repository, userId) },
             async {
                 // A failed query counts as false instead of throwing, so it cannot cancel the
                 // sibling probes.

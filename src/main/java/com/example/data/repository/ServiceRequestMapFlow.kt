@@ -1,11 +1,12 @@
 package com.example.data.repository
 
 import com.example.data.model.ServiceRequest
+import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ServiceRequestMapFlow(
-    private val sourceFlow: Flow<List<ServiceRequest>>,
+    private val sourceFlow: Flow<QuerySnapshot>,
     private val repository: PortalRepository,
 ) : Flow<List<ServiceRequest>> {
     override suspend fun collect(collector: FlowCollector<List<ServiceRequest>>) {

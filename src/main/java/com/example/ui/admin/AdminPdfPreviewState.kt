@@ -6,7 +6,7 @@ import com.example.data.pdf.GeneratedInvoicePdf
 /**
  * Sealed, so a `when` expression over these states must cover all four.
  */
-internal sealed interface AdminPdfPreviewState {
+sealed interface AdminPdfPreviewState {
     data object Hidden : AdminPdfPreviewState
 
     data object Generating : AdminPdfPreviewState

@@ -58,7 +58,7 @@ class AdminPortalViewModel(
             isSyncing = isRefreshing || meta.hasPendingWrites,
             hasPendingWrites = meta.hasPendingWrites,
             isFromCache = meta.isFromCache,
-            lastUpdatedAtMs = meta.lastUpdatedAtMillis
+            lastSyncedAtMillis = meta.lastUpdatedAtMillis
         )
     }.stateIn(
         viewModelScope,
@@ -71,7 +71,7 @@ class AdminPortalViewModel(
      * cleared.
      */
     val clientsState: StateFlow<UiState<List<ClientProfile>>> = repository.observeAllClients()
-        .map { list -> UiState.Success(list) }
+        .map<List<ClientProfile>, UiState<List<ClientProfile>>> { list -> UiState.Success(list) }
         .catch { error ->
             if (error is CancellationException) throw error
             // After an error the upstream flow has ended, so this list stays in Error until the
@@ -86,7 +86,7 @@ class AdminPortalViewModel(
         )
 
     val projectsState: StateFlow<UiState<List<ClientProject>>> = repository.observeAllProjects()
-        .map { list -> UiState.Success(list) }
+        .map<List<ClientProject>, UiState<List<ClientProject>>> { list -> UiState.Success(list) }
         .catch { error ->
             if (error is CancellationException) throw error
             Log.w(TAG, "Failed to load admin projects", error)
@@ -99,7 +99,7 @@ class AdminPortalViewModel(
         )
 
     val invoicesState: StateFlow<UiState<List<ClientInvoice>>> = repository.observeAllInvoices()
-        .map { list -> UiState.Success(list) }
+        .map<List<ClientInvoice>, UiState<List<ClientInvoice>>> { list -> UiState.Success(list) }
         .catch { error ->
             if (error is CancellationException) throw error
             Log.w(TAG, "Failed to load admin invoices", error)
@@ -181,7 +181,7 @@ class AdminPortalViewModel(
             val saveResult = repository.copyPdfToUri(context.applicationContext, pdfFile, targetUri)
             saveResult.fold(
                 onSuccess = {
-                    _pdfPreviewState.value = ready.copy(isSaved = true, errorMessage = null)
+                    _pdfPreviewState.value = ready.copy(downloadedLocally = true, errorMessage = null)
                     _actionState.value = PortalActionState.Success("Invoice PDF saved to device.")
                 },
                 onFailure = { error ->
@@ -197,7 +197,7 @@ class AdminPortalViewModel(
         viewModelScope.launch {
             val ready = _pdfPreviewState.value as? AdminPdfPreviewState.Ready ?: return@launch
             // Upload is shown as started before the repository reports any progress.
-            _pdfPreviewState.value = ready.copy(isUploading = true, uploadProgress = 5, errorMessage = null)
+            _pdfPreviewState.value = ready.copy(isSendingToClient = true, uploadProgressPercent = 5, errorMessage = null)
             _actionState.value = PortalActionState.Submitting
 
             val result = repository.uploadInvoicePdfAndSendToClient(generatedPdf) { progress ->
@@ -205,7 +205,7 @@ class AdminPortalViewModel(
                 // Progress is applied only while the preview is still Ready, so dismissing it
                 // mid-upload keeps it hidden instead of bringing it back.
                 if (current is AdminPdfPreviewState.Ready) {
-                    _pdfPreviewState.value = current.copy(uploadProgress = progress)
+                    _pdfPreviewState.value = current.copy(uploadProgressPercent = progress)
                 }
             }
 
@@ -216,9 +216,9 @@ class AdminPortalViewModel(
                         // Re-reads the current state rather than the earlier snapshot so the
                         // latest progress and any dismissal are respected.
                         _pdfPreviewState.value = done.copy(
-                            isUploading = false,
-                            uploadProgress = 100,
-                            downloadUrl = update.downloadUrl,
+                            isSendingToClient = false,
+                            uploadProgressPercent = 100,
+                            sentDownloadUrl = update.downloadUrl,
                             errorMessage = null
                         )
                     }
@@ -231,7 +231,7 @@ class AdminPortalViewModel(
                     val failed = _pdfPreviewState.value
                     if (failed is AdminPdfPreviewState.Ready) {
                         _pdfPreviewState.value = failed.copy(
-                            isUploading = false,
+                            isSendingToClient = false,
                             errorMessage = message
                         )
                     }

@@ -68,8 +68,8 @@ fun ProjectDashboard(
                 // The view model outlives the Activity, so the repository gets the application
                 // context rather than a screen context.
                 PortalViewModel(
-                    repository = PortalRepository(db, context = app.applicationContext),
-                    userId = userId,
+                    repository = PortalRepository(db, appContext = app.applicationContext),
+                    currentUserId = userId,
                 )
             }
         },
@@ -128,21 +128,21 @@ fun ProjectDashboard(
         onSubmitInvoicePayment = { invoice, methodUsed, methodConfirmationText, additionalClientNote, attachment ->
             resolvedViewModel.submitPaymentForExistingInvoice(
                 invoice = invoice,
-                methodUsed = methodUsed,
-                methodConfirmationText = methodConfirmationText,
-                additionalClientNote = additionalClientNote,
-                attachment = attachment,
+                paymentChannel = methodUsed,
+                paymentReference = methodConfirmationText,
+                paymentNote = additionalClientNote,
+                receiptAttachment = attachment,
             )
         },
         onSubmitPaymentForProject = { project, stage, amount, methodUsed, methodConfirmationText, additionalClientNote, attachment ->
             resolvedViewModel.createClientPaymentInvoice(
                 project = project,
                 stage = stage,
-                amount = amount,
-                methodUsed = methodUsed,
-                methodConfirmationText = methodConfirmationText,
-                additionalClientNote = additionalClientNote,
-                attachment = attachment,
+                amountLabel = amount,
+                paymentChannel = methodUsed,
+                paymentReference = methodConfirmationText,
+                paymentNote = additionalClientNote,
+                receiptAttachment = attachment,
             )
         },
         onReviewDesignFile = resolvedViewModel::reviewDesignFile,

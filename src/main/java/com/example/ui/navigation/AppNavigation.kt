@@ -173,7 +173,7 @@ private fun AuthenticatedPortalShell(
                 ?: throw IllegalStateException("APPLICATION_KEY missing from CreationExtras")
             PortalViewModel(
                 repository = PortalRepository(
-                    firestore = FirestoreProvider.getInstance(app),
+                    db = FirestoreProvider.getInstance(app),
                     appContext = app.applicationContext,
                 ),
                 currentUserId = currentUserId,
@@ -219,7 +219,7 @@ private fun AuthenticatedPortalShell(
                     ?: throw IllegalStateException("APPLICATION_KEY missing from CreationExtras")
                 AdminPortalViewModel(
                     repository = AdminInvoiceRepository(
-                        firestore = FirestoreProvider.getInstance(app),
+                        db = FirestoreProvider.getInstance(app),
                         appContext = app.applicationContext,
                     ),
                 )
@@ -326,10 +326,7 @@ private fun AuthenticatedPortalShell(
 
     // Feed connectivity changes into the live-sync state.
     LaunchedEffect(context, portalViewModel, adminViewModel) {
-        NetworkMonitor.observeOnlineStatus(context).collect { isOnline ->
-            portalViewModel.onNetworkStatusChanged(isOnline)
-            adminViewModel?.onNetworkStatusChanged(isOnline)
-        }
+        NetworkMonitor.observeOnlineStatus(context).collect(OnlineStatusCollector(portalViewModel, adminViewModel, context))
     }
 
     // Resync and refresh the permission state every time the host returns to the foreground.
@@ -383,13 +380,7 @@ private fun AuthenticatedPortalShell(
     LaunchedEffect(portalViewModel) {
         // Alerts are turned into system notifications only while this shell is composed. Nothing
         // here collects them once the shell leaves composition.
-        portalViewModel.projectAlertEvents.collect { alert ->
-            ProjectNotificationHelper.showProjectAlert(
-                context = context,
-                title = alert.title,
-                message = alert.message,
-            )
-        }
+        portalViewModel.projectAlertEvents.collect(ProjectAlertCollector(context))
     }
 
     // Action state is shared by the Services, Chat and Support screens. It is cleared first so
@@ -525,12 +516,12 @@ private fun AuthenticatedPortalShell(
                     ) {
                         composable(PortalTab.PROJECTS.route) {
                             ProjectDashboard(
-                                currentUserId = currentUserId,
+                                userId = currentUserId,
                                 clientName = clientName,
                                 clientEmail = clientEmail,
                                 notificationsAllowed = notificationsAllowed,
                                 onEnableNotifications = requestOrOpenNotificationSettings,
-                                onViewPaymentsOptions = { navigateToTab(PortalTab.SERVICES) },
+                                onNavigateToServices = { navigateToTab(PortalTab.SERVICES) },
                                 portalViewModel = portalViewModel,
                             )
                         }
@@ -544,15 +535,15 @@ private fun AuthenticatedPortalShell(
                                     portalViewModel.submitNewProject(
                                         clientName = clientName,
                                         clientEmail = clientEmail,
-                                        clientCompany = clientCompanyName,
-                                        clientPhone = clientPhone,
+                                        companyName = clientCompanyName,
+                                        phone = clientPhone,
                                         projectTitle = projectTitle,
-                                        projectCategory = projectCategory,
-                                        requestedPackageName = requestedPackageName,
-                                        presetPriceUsd = presetPrice,
-                                        projectDescription = projectDescription,
-                                        paymentPlanOption = paymentPlanOption,
-                                        attachmentUris = attachmentUris,
+                                        serviceCategory = projectCategory,
+                                        packageOption = requestedPackageName,
+                                        packagePriceLabel = presetPrice,
+                                        projectBrief = projectDescription,
+                                        paymentPlan = paymentPlanOption,
+                                        attachments = attachmentUris,
                                     )
                                 },
                                 onClearActionState = portalViewModel::clearActionState,

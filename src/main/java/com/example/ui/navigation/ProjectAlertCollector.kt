@@ -9,14 +9,14 @@ class ProjectAlertCollector(
     private val context: Context
 ) : FlowCollector<ProjectStatusAlertEvent> {
     /**
-     * Every event posts one notification. The event's body is the message, and its projectId is
+     * Every event posts one notification with the event's title and message, and its projectId is
      * passed along.
      */
     override suspend fun emit(value: ProjectStatusAlertEvent) {
         ProjectNotificationHelper.showProjectUpdateNotification(
             context = context,
             title = value.title,
-            message = value.body,
+            message = value.message,
             projectId = value.projectId
         )
     }

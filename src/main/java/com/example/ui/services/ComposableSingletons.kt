@@ -22,9 +22,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.StrangerServiceCatalog
-import com.example.ui.theme.CyberViolet
-import com.example.ui.theme.ElectricBlue
-import com.example.ui.theme.NeonCyan
+import com.example.ui.theme.cyberViolet
+import com.example.ui.theme.electricBlue
+import com.example.ui.theme.neonCyan
 
 /**
  * Composable lambdas of the services screen, created once at file level and
@@ -53,7 +53,7 @@ internal val servicesBadge: @Composable () -> Unit = {
     Text(
         "OUR SERVICES",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-        color = NeonCyan,
+        color = neonCyan,
         style = MaterialTheme.typography.labelSmall,
     )
 }
@@ -68,7 +68,7 @@ internal val servicesHeaderContent: @Composable () -> Unit = {
             .fillMaxWidth()
             .background(
                 Brush.linearGradient(
-                    listOf(CyberViolet.copy(alpha = 0.22f), ElectricBlue.copy(alpha = 0.14f), Color.Transparent)
+                    listOf(cyberViolet.copy(alpha = 0.22f), electricBlue.copy(alpha = 0.14f), Color.Transparent)
                 )
             )
             .padding(20.dp),
@@ -79,8 +79,8 @@ internal val servicesHeaderContent: @Composable () -> Unit = {
             // stronger than the 0.16 fill so the outline stays visible.
             Surface(
                 shape = CircleShape,
-                color = NeonCyan.copy(alpha = 0.16f),
-                border = BorderStroke(1.dp, NeonCyan.copy(alpha = 0.4f)),
+                color = neonCyan.copy(alpha = 0.16f),
+                border = BorderStroke(1.dp, neonCyan.copy(alpha = 0.4f)),
                 content = servicesBadge
             )
             Text(
@@ -88,7 +88,7 @@ internal val servicesHeaderContent: @Composable () -> Unit = {
                 style = MaterialTheme.typography.headlineSmall,
                 color = MaterialTheme.colorScheme.onSurface
             )
-            // These theme colors follow the active color scheme, unlike the fixed NeonCyan badge.
+            // These theme colors follow the active color scheme, unlike the fixed neonCyan badge.
             Text(
                 "Creative Designs. Powerful Ads. Stronger Brands.",
                 style = MaterialTheme.typography.bodyMedium,

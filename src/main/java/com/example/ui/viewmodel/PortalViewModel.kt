@@ -63,21 +63,16 @@ class PortalViewModel(
     val liveSyncState: StateFlow<LiveSyncState> = combine(
         _isOnline, 
         _isSyncRefreshing, 
-        repository.getSyncMetadataFlow()
+        repository.syncMetadataFlow
     ) { isOnline, isSyncing, metadata ->
-        LiveSyncState(
-            isOnline = isOnline,
-            isSyncing = isSyncing,
-            lastSyncTimestamp = metadata?.lastSyncedAt ?: System.currentTimeMillis(),
-            pendingWrites = metadata?.pendingUploads ?: 0
-        )
+        liveSyncState(isOnline, isSyncing, metadata)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LiveSyncState())
 
     // Ensure client profile is synchronized on start
     init {
-        // The profile sync always passes isOnline = true, whatever _isOnline holds.
+        // The profile sync always forces a timestamp update, whatever _isOnline holds.
         viewModelScope.launch {
-            repository.syncClientProfileOnSignIn(isOnline = true)
+            repository.syncClientProfileOnSignIn(forceTimestampUpdate = true)
         }
     }
     
@@ -279,8 +274,8 @@ class PortalViewModel(
             // A new file alerts only when it is not a client upload, and a review change alerts
             // only for client uploads. A new client upload, or a review change on a shared file,
             // is recorded silently.
-            val isNewAdminFile = previous == null && !file.isClientUpload
-            val reviewChanged = previous != null && previous != file.reviewStatus && file.isClientUpload
+            val isNewAdminFile = previous == null && !file.isClientUpload()
+            val reviewChanged = previous != null && previous != file.reviewStatus && file.isClientUpload()
             if (isNewAdminFile) {
                 _projectAlertEvents.tryEmit(
                     ProjectStatusAlertEvent(
@@ -547,7 +542,7 @@ class PortalViewModel(
                     )
                     _actionState.value = PortalActionState.Error(
                         message = throwable.localizedMessage ?: "Cloud sync unavailable — send directly via Email or WhatsApp below.",
-                        fallbackDispatchReceipt = receipt
+                        fallbackDispatch = receipt
                     )
                 }
             )

@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.firebase.LiveSyncState
 import com.example.data.firebase.SnapshotSyncMetadata
 
-private fun liveSyncState(
+internal fun liveSyncState(
     isOnline: Boolean,
     isRefreshing: Boolean,
     snapshotMetadata: SnapshotSyncMetadata

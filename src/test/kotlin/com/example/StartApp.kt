@@ -1,0 +1,61 @@
+package com.example
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The README's start: launches MainActivity under Robolectric as a phone would, lets it settle, prints which screen
+ * shows and writes a screenshot. With -Dstart.email=... a Google account is first signed in through the Firebase
+ * Auth replacement (the sign-in service's stand-in). Not a surefire test (its name does not end in Test).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun launch() {
+        System.getProperty("start.email")?.takeIf { it.isNotBlank() }?.let { email ->
+            TestSupport.signIn(email = email, name = System.getProperty("start.name") ?: email.substringBefore('@'))
+        }
+        composeRule.waitForIdle()
+        composeRule.mainClock.advanceTimeBy(2_000)
+        composeRule.waitForIdle()
+        fun shows(text: String) = composeRule.onAllNodesWithText(text, useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+        val screen = when {
+            shows("Sign in with Google") -> "Login screen"
+            else -> "Portal, tabs: " + listOf("Projects", "Services", "Chat", "Support", "Admin").filter(::shows)
+                .joinToString(", ")
+        }
+        val view = composeRule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
+        val file = File(dir, "start-app.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("App started; screen: $screen")
+        println("Screenshot: ${file.absolutePath}")
+    }
+}
+
+object StartApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(AppLauncher::class.java)
+        result.failures.forEach { println(it.trace) }
+        println("StartApp: ${if (result.wasSuccessful()) "OK" else "FAILED"}")
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}

@@ -1,0 +1,62 @@
+package com.example
+
+import android.util.Base64
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Source
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Test helpers: a Google account signed in through the Firebase Auth replacement (as the Credential Manager
+ * would hand the app an ID token), and the "server's" documents in the Firestore replacement.
+ */
+object TestSupport {
+    private val counter = AtomicInteger()
+
+    /** A Google ID token (unsigned JWT) carrying the claims the sign-in reads. */
+    fun googleIdToken(uid: String, email: String, name: String): String {
+        fun part(json: JSONObject) = Base64.encodeToString(
+            json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
+        )
+        val header = JSONObject().put("alg", "RS256").put("typ", "JWT")
+        val payload = JSONObject().put("sub", uid).put("email", email).put("name", name)
+            .put("email_verified", true).put("iss", "https://accounts.google.com")
+        return "${part(header)}.${part(payload)}.c2lnbmF0dXJl"
+    }
+
+    /** Signs out whoever is signed in, then signs a fresh Google account in. */
+    fun signIn(
+        email: String = "client${counter.incrementAndGet()}-${System.nanoTime()}@example.com",
+        name: String = "Test Client",
+        uid: String = "uid-${System.nanoTime()}"
+    ): FirebaseUser = runBlocking {
+        val auth = FirebaseAuth.getInstance()
+        auth.signOut()
+        auth.signInWithCredential(GoogleAuthProvider.getCredential(googleIdToken(uid, email, name), null))
+            .await().user!!
+    }
+
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    fun db(): FirebaseFirestore = FirebaseFirestore.getInstance()
+
+    /** Writes a document as the server would have it. */
+    fun seed(collection: String, id: String, data: Map<String, Any?>) = runBlocking {
+        db().collection(collection).document(id).set(data).await()
+    }
+
+    fun doc(collection: String, id: String): DocumentSnapshot = runBlocking {
+        db().collection(collection).document(id).get(Source.SERVER).await()
+    }
+
+    /** All documents of a collection whose [field] equals [value], mapped to [type]. */
+    fun <T> query(collection: String, field: String, value: Any, type: Class<T>): List<T> = runBlocking {
+        db().collection(collection).whereEqualTo(field, value).get(Source.SERVER).await().toObjects(type)
+    }
+}
