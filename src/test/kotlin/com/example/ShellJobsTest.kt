@@ -31,8 +31,7 @@ class ShellJobsTest {
     private val context: Context get() = composeRule.activity
 
     private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(timeoutMillis = 10_000, condition = condition)
-    private fun shown(matcher: SemanticsMatcher) =
-        composeRule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(matcher: SemanticsMatcher) = composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun tab(route: String) = hasTestTag("nav_tab_$route")
     private fun pill(label: String) = hasTestTag("topbar_live_sync_pill") and hasText(label)
 
@@ -76,7 +75,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun aProjectStatusChangeOnTheServerPostsASystemNotification() {
+    fun aProjectStatusChangeOnTheServerPostsASystemNotificationAndThePreferenceIsSynced() {
         shadowOf(composeRule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val uid = TestSupport.signIn().uid
         val project = mapOf("userId" to uid, "title" to "Bakery Website", "status" to "DISCOVERY", "progressPercent" to 0L)
@@ -89,5 +88,7 @@ class ShellJobsTest {
                 it.extras.getString(Notification.EXTRA_TITLE).orEmpty().startsWith("Bakery Website")
             }
         }
+        // No FCM server here: the token comes back null and the preference is stored all the same.
+        waitFor { TestSupport.doc("clients", uid)["notificationsEnabled"] == true }
     }
 }

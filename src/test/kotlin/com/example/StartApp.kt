@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.example.stub.drive.AppsScriptBridgeStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -16,7 +17,7 @@ import kotlin.system.exitProcess
 /**
  * The README's start: launches MainActivity under Robolectric as a phone would, lets it settle, prints which screen
  * shows and writes a screenshot. With -Dstart.email=... a Google account is first signed in through the Firebase
- * Auth replacement (the sign-in service's stand-in). Not a surefire test (its name does not end in Test).
+ * Auth replacement (the sign-in service's stand-in). The Drive bridge's stand-in runs meanwhile. Not a surefire test (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        AppsScriptBridgeStub.start()
         System.getProperty("start.email")?.takeIf { it.isNotBlank() }?.let { email ->
             TestSupport.signIn(email = email, name = System.getProperty("start.name") ?: email.substringBefore('@'))
         }
@@ -47,6 +49,7 @@ class AppLauncher {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("App started; screen: $screen")
         println("Screenshot: ${file.absolutePath}")
+        AppsScriptBridgeStub.stop()
     }
 }
 

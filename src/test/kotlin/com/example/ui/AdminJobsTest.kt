@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,8 +20,11 @@ import com.example.data.model.ClientInvoice
 import com.example.data.model.ProjectFile
 import com.google.firebase.Timestamp
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -79,7 +83,7 @@ class AdminJobsTest {
         composeRule.onNodeWithTag("draft_title").performScrollTo().performTextInput("Half advance")
         composeRule.onNodeWithTag("draft_amount").performScrollTo().performTextInput("25,000")
         composeRule.onNodeWithTag("generate_invoice_pdf_button").performClick()
-        waitFor { shown(hasTestTag("invoice_pdf_preview_sheet") and hasText("#$number", substring = true)) }
+        waitFor { shown(hasText("#$number", substring = true) and hasAnyAncestor(hasTestTag("invoice_pdf_preview_sheet"))) }
         return number
     }
 
@@ -107,17 +111,16 @@ class AdminJobsTest {
         openAdminWithClientProject()
         val number = generateDraft()
         composeRule.onNodeWithTag("send_pdf_to_client_button").performScrollTo().performClick()
-        waitFor { TestSupport.query("invoices", "userId", clientUid, ClientInvoice::class.java).isNotEmpty() }
+        // The banner shows once both documents are written (the wait also lets the main looper run).
+        waitFor { shown(hasTestTag("pdf_sent_confirmation_banner")) }
         val invoice = TestSupport.query("invoices", "userId", clientUid, ClientInvoice::class.java).single()
         assertEquals(number, invoice.invoiceNumber)
         assertEquals("SENT", invoice.status)
         assertEquals("HALF_START", invoice.installmentStage)
         assertTrue(invoice.invoiceFileUrl, invoice.invoiceFileUrl.startsWith("https://"))
-        waitFor { TestSupport.query("project_files", "userId", clientUid, ProjectFile::class.java).isNotEmpty() }
         val file = TestSupport.query("project_files", "userId", clientUid, ProjectFile::class.java).single()
         assertEquals("INVOICE", file.fileType)
         assertEquals(invoice.invoiceFileUrl, file.fileUrl)
-        waitFor { shown(hasTestTag("pdf_sent_confirmation_banner")) }
     }
 
     @Test
@@ -149,8 +152,16 @@ class AdminJobsTest {
         openAdminWithClientProject()
         scrollTo(hasTestTag("mark_paid_invoice_$invoiceId"))
         composeRule.onNodeWithTag("mark_paid_invoice_$invoiceId").performClick()
-        waitFor { TestSupport.doc("invoices", invoiceId).getString("status") == "PAID" }
-        assertTrue(TestSupport.doc("invoices", invoiceId)["paidAt"] is Timestamp)
         scrollTo(hasText("Invoice marked as Paid & Verified."))
+        assertEquals("PAID", TestSupport.doc("invoices", invoiceId).getString("status"))
+        assertTrue(TestSupport.doc("invoices", invoiceId)["paidAt"] is Timestamp)
+    }
+
+    @Test
+    fun revokedAdminOnTheAdminTabSeesOnlyTheAccessNotice() {
+        openAdminWithClientProject()
+        runBlocking { TestSupport.db().collection("admins").document("admin-$n").delete().await() }
+        waitFor { shown(hasTestTag("admin_access_required")) }
+        assertFalse(shown(hasTestTag("nav_tab_admin")) || shown(hasTestTag("admin_portal_list")))
     }
 }

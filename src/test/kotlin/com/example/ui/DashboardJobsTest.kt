@@ -3,6 +3,7 @@ package com.example.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,6 +24,7 @@ import com.example.data.model.ProjectFile
 import com.example.data.model.ServiceRequest
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,14 +50,19 @@ class DashboardJobsTest {
         return id
     }
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(timeoutMillis = 10_000, condition = condition)
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(timeoutMillis = 10_000) {
+        // Work that resumes on the main thread after a background step (the Drive mirror) runs only when
+        // the main looper is idled, which waitUntil alone does not do.
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
-    /** Waits until the dashboard list holds a node matching [matcher] and scrolls it into view. */
+    /** Waits until the dashboard list holds a node matching [matcher], then scrolls the node itself into view. */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         waitFor {
             runCatching { composeRule.onNodeWithTag("dashboard_list").performScrollToNode(matcher) }.isSuccess
         }
-        return composeRule.onNode(matcher)
+        return composeRule.onNode(matcher).performScrollTo()
     }
 
     private fun tag(tag: String) = find(hasTestTag(tag))
@@ -137,7 +145,7 @@ class DashboardJobsTest {
         }
         assertEquals(projectId, uploaded.projectId)
         assertEquals("CLIENT", uploaded.uploadedByRole)
-        assert(uploaded.fileUrl.startsWith("https://")) { uploaded.fileUrl }
+        assertTrue(uploaded.fileUrl, uploaded.fileUrl.startsWith("https://"))
 
         tag("file_delete_${uploaded.id}").performClick()
         waitFor { !TestSupport.doc("project_files", uploaded.id).exists() }
@@ -174,7 +182,7 @@ class DashboardJobsTest {
             TestSupport.query("invoices", "userId", uid, ClientInvoice::class.java).firstOrNull()
                 ?.also { invoice = it } != null
         }
-        assert(invoice.invoiceNumber.startsWith("PAY-")) { invoice.invoiceNumber }
+        assertTrue(invoice.invoiceNumber, invoice.invoiceNumber.startsWith("PAY-"))
         assertEquals(id, invoice.projectId)
         assertEquals("HALF_COMPLETION", invoice.installmentStage)
     }

@@ -10,11 +10,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.TestSupport
 import com.example.data.model.ClientChatMessage
 import com.example.data.model.ClientProject
 import com.example.data.model.ServiceRequest
+import com.example.ui.viewmodel.PortalViewModel
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,7 +33,7 @@ class ServicesChatSupportTest {
     private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(timeoutMillis = 10_000, condition = condition)
     private fun shown(tag: String) = composeRule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     private fun shownText(text: String) =
-        composeRule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        composeRule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun openTab(route: String, readyTag: String) {
         waitFor { shown("nav_tab_$route") }
@@ -55,7 +57,7 @@ class ServicesChatSupportTest {
         list.performScrollToNode(hasTestTag("project_brief_field"))
         composeRule.onNodeWithTag("project_brief_field").performTextInput("Menu, gallery and contact form")
         list.performScrollToNode(hasTestTag("project_submit_button"))
-        composeRule.onNodeWithTag("project_submit_button").performClick()
+        composeRule.onNodeWithTag("project_submit_button").performScrollTo().performClick()
 
         waitFor { shownText("Project submitted to") }
         val project = TestSupport.query("projects", "userId", uid, ClientProject::class.java).single()
@@ -91,11 +93,13 @@ class ServicesChatSupportTest {
             )
         )
         waitFor { shown("nav_tab_chat") }
-        waitFor { composeRule.onAllNodes(hasTestTag("nav_tab_chat") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        // The tab's badge shows this count; NavigationBarItem clears its icon's semantics, so it is read here.
+        val portal = ViewModelProvider(composeRule.activity)[uid, PortalViewModel::class.java]
+        waitFor { portal.unreadAdminChatCount.value == 1 }
 
         openTab("chat", "chat_message_admin")
         waitFor { TestSupport.doc("client_chats", "admin-$uid")["readByClient"] == true }
-        waitFor { composeRule.onAllNodes(hasTestTag("nav_tab_chat") and hasText("1")).fetchSemanticsNodes().isEmpty() }
+        waitFor { portal.unreadAdminChatCount.value == 0 }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.example.data.firebase
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -26,12 +25,9 @@ object NetworkMonitor {
                 trySend(false)
             }
         }
-        trySend(isOnline(connectivityManager))
+        // Online while the device has a default network; the callback reports its loss and return.
+        trySend(connectivityManager.activeNetwork != null)
         connectivityManager.registerDefaultNetworkCallback(callback)
         awaitClose { connectivityManager.unregisterNetworkCallback(callback) }
     }.distinctUntilChanged()
-
-    private fun isOnline(connectivityManager: ConnectivityManager): Boolean =
-        connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
 }

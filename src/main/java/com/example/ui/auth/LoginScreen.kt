@@ -43,23 +43,25 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 /** True when the default FirebaseApp exists or can be set up from the app's resource settings. */
 fun isFirebaseConfigured(context: Context): Boolean = runCatching {
     FirebaseApp.getApps(context).isNotEmpty() || FirebaseApp.initializeApp(context) != null
 }.getOrDefault(false)
 
-/** Signs out of Firebase Auth once Credential Manager has forgotten the chosen Google account. */
+/** Signs out of Firebase Auth, then has Credential Manager forget the chosen Google account. */
 fun signOutClient(context: Context, credentialManager: CredentialManager, coroutineScope: CoroutineScope) {
+    Firebase.auth.signOut()
     coroutineScope.launch {
         try {
-            credentialManager.clearCredentialState(ClearCredentialStateRequest())
+            // The shell that owns the scope leaves as soon as nobody is signed in; the clear still finishes.
+            withContext(NonCancellable) { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
         } catch (e: ClearCredentialException) {
             Log.w("SignOut", "Clearing the credential state failed for ${context.packageName}", e)
-        } finally {
-            Firebase.auth.signOut()
         }
     }
 }
