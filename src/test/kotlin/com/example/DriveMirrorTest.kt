@@ -13,7 +13,6 @@ import com.example.data.remote.GoogleDriveSyncService
 import com.example.data.repository.FileMetadataHelper
 import com.example.data.repository.PortalRepository
 import com.example.stub.drive.AppsScriptBridgeStub
-import com.google.firebase.FirebaseApp
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,7 +32,6 @@ class DriveMirrorTest {
 
     @Before
     fun startBridge() {
-        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         AppsScriptBridgeStub.clear()
         AppsScriptBridgeStub.start()
     }

@@ -1,6 +1,9 @@
 package com.example
 
+import android.content.Context
 import android.util.Base64
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
@@ -30,12 +33,17 @@ object TestSupport {
         return "${part(header)}.${part(payload)}.c2lnbmF0dXJl"
     }
 
-    /** Signs out whoever is signed in, then signs a fresh Google account in. */
+    /**
+     * Signs out whoever is signed in, then signs a fresh Google account in. The default FirebaseApp is set up from
+     * the app's resources first, as the login screen does, for tests that drive the repositories directly.
+     */
     fun signIn(
         email: String = "client${counter.incrementAndGet()}-${System.nanoTime()}@example.com",
         name: String = "Test Client",
         uid: String = "uid-${System.nanoTime()}"
     ): FirebaseUser = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         val auth = FirebaseAuth.getInstance()
         auth.signOut()
         auth.signInWithCredential(GoogleAuthProvider.getCredential(googleIdToken(uid, email, name), null))

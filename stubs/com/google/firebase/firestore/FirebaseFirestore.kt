@@ -72,16 +72,13 @@ class FirebaseFirestore private constructor() {
         }
     }
 
-    /** Stored form: integers as Long, floats as Double, dates as Timestamp, server timestamps as [now]. */
+    /** Stored form of written data; server timestamps become [now]. */
     private fun clean(value: Any?, now: Timestamp): Any? = when (value) {
         is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to clean(v, now) }
         is List<*> -> value.map { clean(it, now) }
         is Array<*> -> value.map { clean(it, now) }
-        is Int, is Short, is Byte -> (value as Number).toLong()
-        is Float -> value.toDouble()
-        is Date -> Timestamp(value)
         is FieldValue -> now
-        else -> value
+        else -> stored(value)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -96,6 +93,14 @@ class FirebaseFirestore private constructor() {
         @JvmStatic
         fun getInstance(database: String): FirebaseFirestore =
             synchronized(instances) { instances.getOrPut(database) { FirebaseFirestore() } }
+
+        /** Stored form of a plain value: integers as Long, floats as Double, dates as Timestamp. */
+        internal fun stored(value: Any?): Any? = when (value) {
+            is Int, is Short, is Byte -> (value as Number).toLong()
+            is Float -> value.toDouble()
+            is Date -> Timestamp(value)
+            else -> value
+        }
 
         internal fun sameValue(a: Any?, b: Any?) =
             if (a is Number && b is Number) a.toDouble() == b.toDouble() else a == b
@@ -118,11 +123,11 @@ open class Query internal constructor(
     private val limit: Long = Long.MAX_VALUE
 ) {
     fun whereEqualTo(field: String, value: Any?): Query =
-        Query(firestore, collectionPath, filters + { it.containsKey(field) && FirebaseFirestore.sameValue(it[field], stored(value)) }, limit)
+        Query(firestore, collectionPath, filters + { it.containsKey(field) && FirebaseFirestore.sameValue(it[field], FirebaseFirestore.stored(value)) }, limit)
 
     fun whereIn(field: String, values: List<Any?>): Query {
         require(values.isNotEmpty()) { "Invalid Query. A non-empty array is required for 'in' filters." }
-        val wanted = values.map(::stored)
+        val wanted = values.map { FirebaseFirestore.stored(it) }
         return Query(firestore, collectionPath, filters + { doc ->
             doc.containsKey(field) && wanted.any { FirebaseFirestore.sameValue(doc[field], it) }
         }, limit)
@@ -138,13 +143,6 @@ open class Query internal constructor(
             .filter { (_, fields) -> filters.all { it(fields) } }
             .take(limit.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         QuerySnapshot(matching.map { (id, fields) -> DocumentSnapshot(DocumentReference(firestore, collectionPath, id), fields) })
-    }
-
-    private fun stored(value: Any?): Any? = when (value) {
-        is Int, is Short, is Byte -> (value as Number).toLong()
-        is Float -> value.toDouble()
-        is Date -> Timestamp(value)
-        else -> value
     }
 }
 

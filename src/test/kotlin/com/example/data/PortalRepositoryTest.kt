@@ -15,7 +15,6 @@ import com.example.data.model.ProjectFile
 import com.example.data.model.ProjectFileType
 import com.example.data.model.UploadProgressState
 import com.example.data.repository.PortalRepository
-import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
@@ -38,7 +37,6 @@ class PortalRepositoryTest {
 
     @Before
     fun setUp() {
-        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         repo = PortalRepository(FirestoreProvider.getInstance(context), appContext = context)
     }
 

@@ -10,7 +10,6 @@ import com.example.data.repository.PortalRepository
 import com.example.ui.viewmodel.PortalViewModel
 import com.example.ui.viewmodel.ProjectStatusAlertEvent
 import com.example.ui.viewmodel.UiState
-import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -36,7 +35,6 @@ class PortalViewModelAlertsTest {
 
     @Test
     fun seedsSilently_thenAlertsOnStatusChangeAndNewAdminFile() {
-        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         val uid = TestSupport.signIn().uid
         val project = mapOf("userId" to uid, "title" to "Site", "status" to "IN_PROGRESS", "progressPercent" to 40L)
         TestSupport.seed("projects", "p-$uid", project)

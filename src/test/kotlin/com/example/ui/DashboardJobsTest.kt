@@ -199,6 +199,6 @@ class DashboardJobsTest {
         waitFor { TestSupport.query("projects", "userId", uid, ClientProject::class.java).any { it.title == "Shop Launch" } }
         val requests = TestSupport.query("service_requests", "userId", uid, ServiceRequest::class.java)
         assertEquals(listOf("Website Development"), requests.map { it.serviceCategory })
-        waitFor { runCatching { composeRule.onNodeWithTag("dashboard_receipt_email").assertExists() }.isSuccess }
+        waitFor { runCatching { composeRule.onNodeWithTag("receipt_email_button").assertExists() }.isSuccess }
     }
 }

@@ -287,7 +287,7 @@ private fun AdminProjectCard(project: ClientProject, onCreateInvoice: () -> Unit
         color = neonCyan,
     )
     CardLine(
-        "Payment plan: " + (PaymentPlanOption.fromRaw(project.paymentPlan)?.label
+        "Payment plan: " + (project.resolvedPaymentPlan()?.label
             ?: project.paymentPlanLabel.ifBlank { "Not chosen" }),
         cyberViolet,
     )
@@ -333,7 +333,7 @@ private fun AdminInvoiceCard(
 
 /** A blank draft for the project, on the project's payment plan (full advance when it has none). */
 private fun newDraftFor(project: ClientProject): InvoicePdfDraft {
-    val plan = PaymentPlanOption.fromRaw(project.paymentPlan) ?: PaymentPlanOption.FULL_ADVANCE
+    val plan = project.resolvedPaymentPlan() ?: PaymentPlanOption.FULL_ADVANCE
     return InvoicePdfDraft(
         invoiceNumber = "",
         projectId = project.id,
@@ -361,7 +361,7 @@ private fun reissueDraftFor(invoice: ClientInvoice, project: ClientProject?) = I
     clientEmail = invoice.clientEmail,
     serviceCategory = project?.serviceCategory.orEmpty(),
     title = invoice.title,
-    paymentPlan = PaymentPlanOption.fromRaw(invoice.paymentPlan) ?: PaymentPlanOption.FULL_ADVANCE,
+    paymentPlan = invoice.resolvedPaymentPlan() ?: PaymentPlanOption.FULL_ADVANCE,
     installmentStage = invoice.resolvedStage(),
     amountLabel = invoice.amountLabel,
     currency = invoice.currency,

@@ -59,8 +59,7 @@ import com.example.data.model.ServiceRequest
 import com.example.data.model.StrangerServiceCatalog
 import com.example.data.model.UploadProgressState
 import com.example.data.repository.FileMetadataHelper
-import com.example.ui.services.agencyEmailIntent
-import com.example.ui.services.agencyWhatsAppIntent
+import com.example.ui.services.ReceiptActions
 import com.example.ui.services.launchExternal
 import com.example.ui.theme.amberGold
 import com.example.ui.theme.coralRed
@@ -201,7 +200,6 @@ private fun ResultBanner(
     receipt: ProjectDispatchReceipt?,
     onClearActionState: () -> Unit,
 ) {
-    val context = LocalContext.current
     Surface(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).testTag("dashboard_action_banner"),
         shape = RoundedCornerShape(12.dp),
@@ -217,18 +215,7 @@ private fun ResultBanner(
             )
             // The receipt lets the client send the project straight to the agency when the
             // portal could not, or keep a copy when it could.
-            if (receipt != null) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(
-                        onClick = { launchExternal(context, agencyEmailIntent(receipt.subject, receipt.body)) },
-                        modifier = Modifier.testTag("dashboard_receipt_email"),
-                    ) { Text("Email agency") }
-                    OutlinedButton(
-                        onClick = { launchExternal(context, agencyWhatsAppIntent(receipt.whatsappMessage)) },
-                        modifier = Modifier.testTag("dashboard_receipt_whatsapp"),
-                    ) { Text("WhatsApp") }
-                }
-            }
+            receipt?.let { ReceiptActions(it) }
             TextButton(onClick = onClearActionState, modifier = Modifier.testTag("dashboard_action_dismiss")) {
                 Text("Dismiss")
             }
