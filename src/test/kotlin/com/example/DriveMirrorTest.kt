@@ -16,6 +16,7 @@ import com.example.stub.drive.AppsScriptBridgeStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,9 +41,9 @@ class DriveMirrorTest {
     fun stopBridge() = AppsScriptBridgeStub.stop()
 
     /** A client uploads one picked file to a project; returns the project_files document written. */
-    private fun uploadMoodboard(title: String): ProjectFile {
+    private fun uploadMoodboard(title: String, bytes: ByteArray = "moodboard v1".toByteArray()): ProjectFile {
         val user = TestSupport.signIn()
-        val file = File(context.cacheDir, "moodboard-${System.nanoTime()}.txt").apply { writeText("moodboard v1") }
+        val file = File(context.cacheDir, "moodboard-${System.nanoTime()}.txt").apply { writeBytes(bytes) }
         val attachment = FileMetadataHelper.buildPendingAttachment(context, Uri.fromFile(file))
         val result = runBlocking {
             PortalRepository(context).uploadProjectFiles(
@@ -65,6 +66,17 @@ class DriveMirrorTest {
         assertEquals("https://script.google.com/drive/files/${stored.id}", doc.driveFileUrl)
         assertEquals(stored.id, doc.driveFileId)
         assertTrue(doc.fileUrl.startsWith("https://") && !doc.fileUrl.contains("script.google.com"))
+    }
+
+    @Test
+    fun fileAboveTheInlineLimitIsFetchedByTheBridgeFromStorage() {
+        val bytes = ByteArray(12 * 1024 * 1024 + 1024) { (it % 251).toByte() }
+
+        val doc = uploadMoodboard("Large Print", bytes)
+
+        val stored = AppsScriptBridgeStub.files.single()
+        assertEquals("https://script.google.com/drive/files/${stored.id}", doc.driveFileUrl)
+        assertArrayEquals(bytes, stored.bytes)
     }
 
     @Test
@@ -98,7 +110,7 @@ class DriveMirrorTest {
 
     @Test
     fun bridgeErrorAnswerOrUnsafeUrlIsNotASync() {
-        // url_fetch of a URL the bridge can't read: the redirected answer is {"error": ...}.
+        // url_fetch of a Storage URL with no stored object: the redirected answer is {"error": ...}.
         val attachment = PendingUploadAttachment(Uri.parse("https://example.com/x.pdf"), "x.pdf", "application/pdf", "PDF", 10, "10 B")
         val result = runBlocking {
             GoogleDriveSyncService.mirrorUploadedFileToDrive(

@@ -1,6 +1,8 @@
 package com.example
 
 import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -14,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.example.stub.credentials.GOOGLE_ACCOUNT_TYPE
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +47,23 @@ class ShellJobsTest {
         assertFalse(shown(tab("admin")))
         composeRule.onNodeWithTag("app_title").assertExists()
         waitFor { TestSupport.doc("clients", uid).getString("status") == "PENDING" }
+    }
+
+    @Test
+    fun signInWithGoogleUsesTheDevicesGoogleAccount() {
+        TestSupport.signOut()
+        AccountManager.get(context).addAccountExplicitly(Account("ada@example.com", GOOGLE_ACCOUNT_TYPE), null, null)
+        composeRule.onNodeWithTag("google_sign_in_button").performClick()
+        waitFor { shown(tab("projects")) }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        waitFor { TestSupport.doc("clients", uid).exists() }
+    }
+
+    @Test
+    fun signInWithoutAGoogleAccountShowsTheNoAccountMessage() {
+        TestSupport.signOut()
+        composeRule.onNodeWithTag("google_sign_in_button").performClick()
+        waitFor { shown(hasTestTag("login_error") and hasText("No Google account", substring = true)) }
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.example
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.os.bundleOf
+import com.example.stub.credentials.GOOGLE_ACCOUNT_TYPE
 import com.example.stub.drive.AppsScriptBridgeStub
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +22,8 @@ import kotlin.system.exitProcess
 
 /**
  * The README's start: launches MainActivity under Robolectric as a phone would, lets it settle, prints which screen
- * shows and writes a screenshot. With -Dstart.email=... a Google account is first signed in through the Firebase
- * Auth replacement (the sign-in service's stand-in). The Drive bridge's stand-in runs meanwhile. Not a surefire test (its name does not end in Test).
+ * shows and writes a screenshot. With -Dstart.email=... (and -Dstart.name=...) that Google account is first added to
+ * the device and "Sign in with Google" is tapped (the account picker's stand-in answers with it). The Drive bridge's stand-in runs meanwhile. Not a surefire test (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,14 +34,19 @@ class AppLauncher {
     @Test
     fun launch() {
         AppsScriptBridgeStub.start()
+        fun shows(text: String) = composeRule.onAllNodesWithText(text, useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
         System.getProperty("start.email")?.takeIf { it.isNotBlank() }?.let { email ->
-            TestSupport.signIn(email = email, name = System.getProperty("start.name") ?: email.substringBefore('@'))
+            val name = System.getProperty("start.name")?.takeIf { it.isNotBlank() } ?: email.substringBefore('@')
+            AccountManager.get(composeRule.activity)
+                .addAccountExplicitly(Account(email, GOOGLE_ACCOUNT_TYPE), null, bundleOf("name" to name))
+            composeRule.waitForIdle()
+            composeRule.onNodeWithText("Sign in with Google").performClick()
+            composeRule.waitUntil(10_000) { !shows("Sign in with Google") }
         }
         composeRule.waitForIdle()
         composeRule.mainClock.advanceTimeBy(2_000)
         composeRule.waitForIdle()
-        fun shows(text: String) = composeRule.onAllNodesWithText(text, useUnmergedTree = true)
-            .fetchSemanticsNodes().isNotEmpty()
         val screen = when {
             shows("Sign in with Google") -> "Login screen"
             else -> "Portal, tabs: " + listOf("Projects", "Services", "Chat", "Support", "Admin").filter(::shows)

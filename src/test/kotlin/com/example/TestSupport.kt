@@ -1,8 +1,11 @@
 package com.example
 
 import android.content.Context
-import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
+import com.example.stub.credentials.googleIdToken
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -12,7 +15,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -21,17 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object TestSupport {
     private val counter = AtomicInteger()
-
-    /** A Google ID token (unsigned JWT) carrying the claims the sign-in reads. */
-    fun googleIdToken(uid: String, email: String, name: String): String {
-        fun part(json: JSONObject) = Base64.encodeToString(
-            json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
-        )
-        val header = JSONObject().put("alg", "RS256").put("typ", "JWT")
-        val payload = JSONObject().put("sub", uid).put("email", email).put("name", name)
-            .put("email_verified", true).put("iss", "https://accounts.google.com")
-        return "${part(header)}.${part(payload)}.c2lnbmF0dXJl"
-    }
 
     /**
      * Signs out whoever is signed in, then signs a fresh Google account in. The default FirebaseApp is set up from
@@ -68,3 +59,7 @@ object TestSupport {
         db().collection(collection).whereEqualTo(field, value).get(Source.SERVER).await().toObjects(type)
     }
 }
+
+/** What the text field tagged [tag] holds. */
+fun SemanticsNodeInteractionsProvider.editedText(tag: String): String =
+    onNodeWithTag(tag).fetchSemanticsNode().config[SemanticsProperties.EditableText].text

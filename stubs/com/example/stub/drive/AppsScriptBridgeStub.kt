@@ -3,7 +3,8 @@
  * com.example.data.remote.GoogleDriveSyncService POSTs to at https://script.google.com/macros/s/<id>/exec,
  * which can't be reached here. It serves that contract for real over HTTPS (JDK HttpsServer):
  * action "uploadFile" with folder, fileName, mimeType and mode "base64" (base64Data) or "url_fetch"
- * (firebaseUrl) stores the file in memory under its folder path and answers {driveFileId, driveFileUrl,
+ * (firebaseUrl; a Firebase Storage URL is read from the Storage replacement in this process, others are fetched)
+ * stores the file in memory under its folder path and answers {driveFileId, driveFileUrl,
  * driveFolderUrl} with https URLs on its own host; what it can't serve gets {"error": ...}. Like Apps
  * Script, each POST is answered with a 302 to a GET of the answer (/macros/echo?user_content_key=...).
  * Stored files and folder listings are served at their URLs.
@@ -14,6 +15,7 @@
  */
 package com.example.stub.drive
 
+import com.google.firebase.storage.FirebaseStorage
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -33,6 +35,7 @@ import org.json.JSONObject
 
 object AppsScriptBridgeStub {
     const val HOST = "script.google.com"
+    private const val STORAGE_DOWNLOAD_URL = "https://firebasestorage.googleapis.com/"
 
     /** One file stored by the bridge: its Drive folder path, name, type and bytes. */
     class StoredFile(val id: String, val folder: String, val name: String, val mimeType: String, val bytes: ByteArray)
@@ -126,8 +129,14 @@ object AppsScriptBridgeStub {
         errorJson("bad request: ${e.message ?: e}")
     }
 
-    /** UrlFetchApp.fetch: http(s) only, 2xx only. */
+    /**
+     * UrlFetchApp.fetch: http(s) only, 2xx only. Nothing serves the Firebase Storage replacement's download URLs
+     * here, so those are read from the Storage replacement in this process.
+     */
     private fun fetch(url: String): ByteArray {
+        if (url.startsWith(STORAGE_DOWNLOAD_URL)) {
+            return FirebaseStorage.getInstance().getReferenceFromUrl(url).getBytes(Long.MAX_VALUE).result
+        }
         val conn = URL(url).openConnection() as? HttpURLConnection ?: throw IllegalArgumentException("cannot fetch $url")
         conn.connectTimeout = 5_000
         conn.readTimeout = 15_000

@@ -81,6 +81,16 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
             }
         }
 
+    /** The stored bytes; fails when there are none or they are larger than [maxDownloadSizeBytes]. */
+    fun getBytes(maxDownloadSizeBytes: Long): Task<ByteArray> {
+        val stored = synchronized(storage) { storage.objects[path] } ?: return Tasks.forException(notFound())
+        return if (stored.bytes.size > maxDownloadSizeBytes) {
+            Tasks.forException(FirebaseException("Object at $path is larger than $maxDownloadSizeBytes bytes"))
+        } else {
+            Tasks.forResult(stored.bytes.copyOf())
+        }
+    }
+
     fun delete(): Task<Void> =
         if (synchronized(storage) { storage.objects.remove(path) } != null) Tasks.forResult(null) else Tasks.forException(notFound())
 

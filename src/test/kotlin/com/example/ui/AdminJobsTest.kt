@@ -67,6 +67,7 @@ class AdminJobsTest {
         waitFor { shown(hasTestTag("nav_tab_admin")) }
         composeRule.onNodeWithTag("nav_tab_admin").performClick()
         waitFor { shown(hasTestTag("admin_portal_list")) }
+        waitFor { shown(hasTestTag("admin_sync_state") and hasText("Online", substring = true)) }
     }
 
     /** Scrolls the admin list until [matcher] is composed (the lists hold every earlier test's data too). */

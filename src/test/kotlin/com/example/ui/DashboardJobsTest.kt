@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.TestSupport
+import com.example.editedText
 import com.example.data.model.ClientInvoice
 import com.example.data.model.ClientProject
 import com.example.data.model.ProjectFile
@@ -200,5 +201,6 @@ class DashboardJobsTest {
         val requests = TestSupport.query("service_requests", "userId", uid, ServiceRequest::class.java)
         assertEquals(listOf("Website Development"), requests.map { it.serviceCategory })
         waitFor { runCatching { composeRule.onNodeWithTag("receipt_email_button").assertExists() }.isSuccess }
+        waitFor { composeRule.editedText("new_project_title").isEmpty() }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.TestSupport
+import com.example.editedText
 import com.example.data.model.ClientChatMessage
 import com.example.data.model.ClientProject
 import com.example.data.model.ServiceRequest
@@ -64,6 +65,7 @@ class ServicesChatSupportTest {
         assertEquals("Bakery website", project.title)
         assertEquals(1, TestSupport.query("service_requests", "userId", uid, ServiceRequest::class.java).size)
         composeRule.onNodeWithTag("receipt_email_button").assertExists()
+        waitFor { composeRule.editedText("project_title_field").isEmpty() }
     }
 
     @Test

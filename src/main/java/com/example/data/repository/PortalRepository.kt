@@ -1178,12 +1178,6 @@ class PortalRepository(
         }
     }
 
-    // This section of the PortalRepository class holds the routine that uploads a single
-    // attachment to Firebase Storage and mirrors it to Google Drive, then picks the URL to keep.
-    // Members from other sections that this part uses:
-    //   fun applyUploadMetadata(attachment: PendingUploadAttachment, builder: StorageMetadata.Builder): Unit
-    //   fun reportUploadProgress(driveResult: DriveSyncResult, onProgress: (UploadProgressState) -> Unit, attachment: PendingUploadAttachment, index: Int, total: Int, snapshot: UploadTask.TaskSnapshot): Unit
-
     /**
      * Uploads one attachment to Firebase Storage and mirrors it to Drive. Returns the URL to keep
      * with a Drive result whose source names where it lives, and throws if neither store yields an

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect runs source.collect anew with a fresh ProjectFilesCollector bound to that
+ * Each collect runs source.collect anew with a fresh ProjectFileSnapshotCollector bound to that
  * collector.
  */
 class ProjectFilesFlow(

@@ -51,6 +51,7 @@ import com.example.data.model.InstallmentStage
 import com.example.data.model.InvoiceStatus
 import com.example.data.model.PaymentPlanOption
 import com.example.data.pdf.InvoicePdfDraft
+import com.example.ui.dashboard.LiveSyncLine
 import com.example.ui.theme.amberGold
 import com.example.ui.theme.coralRed
 import com.example.ui.theme.cyberViolet
@@ -93,6 +94,7 @@ fun AdminPortalRoute(
     val invoicesState by adminViewModel.invoicesState.collectAsStateWithLifecycle()
     val pdfPreviewState by adminViewModel.pdfPreviewState.collectAsStateWithLifecycle()
     val actionState by adminViewModel.actionState.collectAsStateWithLifecycle()
+    val liveSyncState by adminViewModel.liveSyncState.collectAsStateWithLifecycle()
     // The open draft, edited in the dialog below; null while no draft form is shown. Keyed on the
     // account so a new admin never sees another's half-written draft.
     var draft by remember(currentUserId) { mutableStateOf<InvoicePdfDraft?>(null) }
@@ -113,6 +115,7 @@ fun AdminPortalRoute(
                 fontWeight = FontWeight.Bold,
             )
         }
+        item { LiveSyncLine(liveSyncState, "admin_sync_state") }
         item { AdminActionBanner(actionState, adminViewModel::clearActionState) }
 
         adminSection("Clients", "clients", clientsState) { client -> AdminClientCard(client) }

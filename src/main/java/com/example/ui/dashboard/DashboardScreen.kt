@@ -60,6 +60,7 @@ import com.example.data.model.StrangerServiceCatalog
 import com.example.data.model.UploadProgressState
 import com.example.data.repository.FileMetadataHelper
 import com.example.ui.services.ReceiptActions
+import com.example.ui.services.rememberClearAfterSuccess
 import com.example.ui.services.launchExternal
 import com.example.ui.theme.amberGold
 import com.example.ui.theme.coralRed
@@ -147,7 +148,7 @@ fun DashboardScreen(
                 val receiptKey = "invoice_${invoice.id}"
                 InvoiceCard(invoice, busy, receipts[receiptKey], { receipts[receiptKey] = it }, onSubmitInvoicePayment)
             }
-            item(key = "new_project") { NewProjectForm(projectAttachments, busy, onSubmitProject, onNavigateToServices) }
+            item(key = "new_project") { NewProjectForm(projectAttachments, busy, actionState, onSubmitProject, onNavigateToServices) }
         }
     }
 }
@@ -247,20 +248,7 @@ private fun ClientHeader(
                 style = MaterialTheme.typography.labelLarge,
                 modifier = Modifier.testTag("client_approval_status"),
             )
-            val syncText = buildString {
-                append(if (liveSyncState.isOnline) "Online" else "Offline")
-                if (liveSyncState.isSyncing) append(" • Syncing…")
-                if (liveSyncState.lastSyncedAtMillis > 0L) {
-                    append(" • Last sync ")
-                    append(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(liveSyncState.lastSyncedAtMillis)))
-                }
-            }
-            Text(
-                syncText,
-                color = if (liveSyncState.isOnline) neonCyan else amberGold,
-                style = MaterialTheme.typography.labelMedium,
-                modifier = Modifier.testTag("dashboard_sync_state"),
-            )
+            LiveSyncLine(liveSyncState, "dashboard_sync_state")
             if (!notificationsAllowed) {
                 Text(
                     "Turn on notifications to hear about project updates, files and invoices.",
@@ -272,6 +260,25 @@ private fun ClientHeader(
             }
         }
     }
+}
+
+/** One line of live-sync state: "Online" / "Offline", then "Syncing…" and the last sync time when known. */
+@Composable
+internal fun LiveSyncLine(liveSyncState: LiveSyncState, tag: String) {
+    val syncText = buildString {
+        append(if (liveSyncState.isOnline) "Online" else "Offline")
+        if (liveSyncState.isSyncing) append(" • Syncing…")
+        if (liveSyncState.lastSyncedAtMillis > 0L) {
+            append(" • Last sync ")
+            append(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(liveSyncState.lastSyncedAtMillis)))
+        }
+    }
+    Text(
+        syncText,
+        color = if (liveSyncState.isOnline) neonCyan else amberGold,
+        style = MaterialTheme.typography.labelMedium,
+        modifier = Modifier.testTag(tag),
+    )
 }
 
 @Composable
@@ -575,6 +582,7 @@ private fun PaymentFields(
 private fun NewProjectForm(
     attachments: MutableList<PendingUploadAttachment>,
     busy: Boolean,
+    actionState: PortalActionState,
     onSubmitProject: (String, String, String, String, String, String, String, PaymentPlanOption, List<PendingUploadAttachment>) -> Unit,
     onNavigateToServices: () -> Unit,
 ) {
@@ -591,6 +599,13 @@ private fun NewProjectForm(
     val tier = service.tiers.firstOrNull { it.id == tierId } ?: service.tiers.first()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         attachments += uris.map { FileMetadataHelper.buildPendingAttachment(context, it) }
+    }
+    val markSubmitted = rememberClearAfterSuccess(actionState) {
+        title = ""
+        company = ""
+        phone = ""
+        brief = ""
+        attachments.clear()
     }
     Card(modifier = Modifier.fillMaxWidth().testTag("new_project_form")) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -616,6 +631,7 @@ private fun NewProjectForm(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = {
+                        markSubmitted()
                         onSubmitProject(
                             title, service.title, tier.name, tier.priceLabel, company, phone, brief, plan,
                             attachments.toList(),
