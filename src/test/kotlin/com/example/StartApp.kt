@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.os.bundleOf
+import com.example.stub.credentials.DISPLAY_NAME_KEY
 import com.example.stub.credentials.GOOGLE_ACCOUNT_TYPE
 import com.example.stub.drive.AppsScriptBridgeStub
 import org.junit.Rule
@@ -39,7 +40,7 @@ class AppLauncher {
         System.getProperty("start.email")?.takeIf { it.isNotBlank() }?.let { email ->
             val name = System.getProperty("start.name")?.takeIf { it.isNotBlank() } ?: email.substringBefore('@')
             AccountManager.get(composeRule.activity)
-                .addAccountExplicitly(Account(email, GOOGLE_ACCOUNT_TYPE), null, bundleOf("name" to name))
+                .addAccountExplicitly(Account(email, GOOGLE_ACCOUNT_TYPE), null, bundleOf(DISPLAY_NAME_KEY to name))
             composeRule.waitForIdle()
             composeRule.onNodeWithText("Sign in with Google").performClick()
             composeRule.waitUntil(10_000) { !shows("Sign in with Google") }

@@ -3,7 +3,7 @@
  * service (android.credentials.CredentialManager, API 34+) has no provider and never answers, so this Robolectric
  * shadow (registered for every run in src/test/resources/robolectric.properties) answers for it, the way the
  * picker does for one Google account: getCredential hands back a Google ID token credential for the device's
- * first Google account (AccountManager type com.google; its "name" user data is the display name), or
+ * first Google account (AccountManager type com.google; its DISPLAY_NAME_KEY user data is the display name), or
  * TYPE_NO_CREDENTIAL when the device has none; clearCredentialState succeeds. The ID token is the unsigned JWT
  * that the Firebase Auth replacement reads (googleIdToken), since Google's sign-in service can't be had here.
  */
@@ -29,6 +29,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 const val GOOGLE_ACCOUNT_TYPE = "com.google"
+
+/** The account's user data key that holds its display name. */
+const val DISPLAY_NAME_KEY = "name"
 
 /** A Google ID token (unsigned JWT) carrying the claims the Firebase Auth replacement reads. */
 fun googleIdToken(uid: String, email: String, name: String): String {
@@ -56,7 +59,7 @@ open class ShadowCredentialManager {
             callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No Google account"))
         }
         val email = account.name
-        val name = accounts.getUserData(account, "name") ?: email.substringBefore('@')
+        val name = accounts.getUserData(account, DISPLAY_NAME_KEY) ?: email.substringBefore('@')
         // The account's Google subject stays the same for each sign-in, as Google's does.
         val uid = UUID.nameUUIDFromBytes(email.lowercase().toByteArray()).toString()
         val google = GoogleIdTokenCredential.Builder().setId(email).setDisplayName(name)

@@ -60,8 +60,8 @@ import com.example.data.model.StrangerServiceCatalog
 import com.example.data.model.UploadProgressState
 import com.example.data.repository.FileMetadataHelper
 import com.example.ui.services.ReceiptActions
-import com.example.ui.services.rememberClearAfterSuccess
 import com.example.ui.services.launchExternal
+import com.example.ui.services.rememberClearAfterSuccess
 import com.example.ui.theme.amberGold
 import com.example.ui.theme.coralRed
 import com.example.ui.theme.cyberViolet
