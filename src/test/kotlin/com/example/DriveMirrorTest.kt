@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,5 +124,7 @@ class DriveMirrorTest {
         // A file id with only a loopback URL does not count as a sync.
         val parsed = GoogleDriveSyncService.parseAppsScriptResponse(200, """{"driveFileId":"x","driveFileUrl":"https://127.0.0.1/f"}""")
         assertEquals(DriveSyncResult(false, "FIREBASE_STORAGE"), parsed)
+        // The unreplaced deployment placeholder is no configured bridge.
+        assertFalse(GoogleDriveSyncService.isDriveBridgeConfigured("https://script.google.com/macros/s/YOUR_APPS_SCRIPT_DEPLOYMENT_ID/exec"))
     }
 }

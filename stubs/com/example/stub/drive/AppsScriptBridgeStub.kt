@@ -8,7 +8,8 @@
  * driveFolderUrl} with https URLs on its own host; what it can't serve gets {"error": ...}. Like Apps
  * Script, each POST is answered with a 302 to a GET of the answer (/macros/echo?user_content_key=...).
  * Stored files and folder listings are served at their URLs.
- * Set-up (pom.xml, no app change): the build makes target/drive-stub/keystore.p12 (SAN script.google.com)
+ * Set-up (pom.xml): the app's drive.webhook.url setting names a deployment on script.google.com; the
+ * build makes target/drive-stub/keystore.p12 (SAN script.google.com)
  * and truststore.p12; the JVM runs with -Djdk.net.hosts.file=src/test/resources/drive-stub-hosts
  * (script.google.com -> 127.0.0.1), -Djavax.net.ssl.trustStore=<truststore> and
  * -Ddrive.stub.keystore=<keystore>; start() listens on port 443 (needs root).

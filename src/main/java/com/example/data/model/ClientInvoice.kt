@@ -40,7 +40,7 @@ data class ClientInvoice(
     val approvedBy: String = "",
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null,
-    @ServerTimestamp val paidAt: Timestamp? = null
+    val paidAt: Timestamp? = null
 ) {
     fun resolvedStatus(): InvoiceStatus = InvoiceStatus.fromRaw(status)
 

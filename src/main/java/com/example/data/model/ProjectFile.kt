@@ -32,7 +32,7 @@ data class ProjectFile(
     val driveFileId: String = "",
     val driveFileUrl: String = "",
     val driveFolderUrl: String = "",
-    @ServerTimestamp val reviewedAt: Timestamp? = null,
+    val reviewedAt: Timestamp? = null,
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null
 ) {

@@ -21,6 +21,11 @@ object GoogleDriveSyncService {
     private const val CONNECT_TIMEOUT_MS = 15_000
     private const val READ_TIMEOUT_MS = 60_000
     private const val MAX_REDIRECT_HOPS = 4
+    private const val DEPLOYMENT_ID_PLACEHOLDER = "YOUR_APPS_SCRIPT_DEPLOYMENT_ID"
+
+    /** The Apps Script web app's /exec URL from the `drive.webhook.url` setting; the placeholder when unset. */
+    val DRIVE_WEBHOOK_URL: String = System.getProperty("drive.webhook.url")
+        ?: "https://script.google.com/macros/s/$DEPLOYMENT_ID_PLACEHOLDER/exec"
 
     /**
      * Build deterministic Drive folder path for each project:
@@ -38,12 +43,13 @@ object GoogleDriveSyncService {
     }
 
     /**
-     * Returns whether a Google Drive bridge endpoint is configured.
+     * Returns whether a Google Drive bridge endpoint is configured; the unreplaced deployment
+     * placeholder is not.
      */
     fun isDriveBridgeConfigured(
-        webhookUrl: String = "https://script.google.com/macros/s/YOUR_APPS_SCRIPT_DEPLOYMENT_ID/exec"
+        webhookUrl: String = DRIVE_WEBHOOK_URL
     ): Boolean {
-        return isSafeExternalHttpsUrl(webhookUrl)
+        return isSafeExternalHttpsUrl(webhookUrl) && !webhookUrl.contains(DEPLOYMENT_ID_PLACEHOLDER)
     }
 
     internal fun isSafeExternalHttpsUrl(rawUrl: String): Boolean {
@@ -92,7 +98,7 @@ object GoogleDriveSyncService {
         attachment: PendingUploadAttachment,
         firebaseDownloadUrl: String,
         category: String,
-        webhookUrl: String = "https://script.google.com/macros/s/YOUR_APPS_SCRIPT_DEPLOYMENT_ID/exec"
+        webhookUrl: String = DRIVE_WEBHOOK_URL
     ): DriveSyncResult = kotlinx.coroutines.withContext(Dispatchers.IO) {
         if (!isDriveBridgeConfigured(webhookUrl)) {
             return@withContext DriveSyncResult(
@@ -159,7 +165,7 @@ object GoogleDriveSyncService {
         fileName: String,
         recordContent: String,
         mimeType: String = "text/plain; charset=UTF-8",
-        webhookUrl: String = "https://script.google.com/macros/s/YOUR_APPS_SCRIPT_DEPLOYMENT_ID/exec"
+        webhookUrl: String = DRIVE_WEBHOOK_URL
     ): DriveSyncResult = kotlinx.coroutines.withContext(Dispatchers.IO) {
         // Blank content returns early without making any request.
         if (!isDriveBridgeConfigured(webhookUrl) || recordContent.isBlank()) {

@@ -265,7 +265,7 @@ class AdminInvoiceRepository(
                 invoiceRef.set(createMap).await()
             }
 
-            val fileDoc = db.collection("project_files").document()
+            val fileDoc = db.collection("project_files").document("invoice_${invoiceRef.id}")
             val fileMap = mutableMapOf<String, Any>(
                 "projectId" to draft.projectId,
                 "projectTitle" to safeProjectTitle,
