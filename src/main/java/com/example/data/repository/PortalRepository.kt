@@ -1048,10 +1048,8 @@ class PortalRepository(
             val uid = requireUserId()
             if (project.id.isBlank()) throw IllegalArgumentException("Please select a project for this payment.")
             val safeAmountLabel = amountLabel.trim().take(60)
-            val channelRaw = paymentChannel.trim()
             // A blank channel falls back to the default before the length limit is applied.
-            val safePaymentChannel = if (channelRaw.isBlank()) "Bank Transfer" else channelRaw
-            val safePaymentChannel2 = safePaymentChannel.take(80)
+            val safePaymentChannel = paymentChannel.trim().ifBlank { "Bank Transfer" }.take(80)
             val safePaymentReference = paymentReference.trim().take(160)
             val safePaymentNote = paymentNote.trim().take(600)
 
@@ -1118,7 +1116,7 @@ class PortalRepository(
                 append("Amount: $safeAmountLabel PKR").append('\n')
                 append("Payment Plan: $planKey").append('\n')
                 append("Installment Stage: ${stage.label} (${stage.partNumber} of ${stage.totalParts})").append('\n')
-                append("Payment Channel: $safePaymentChannel2").append('\n')
+                append("Payment Channel: $safePaymentChannel").append('\n')
                 // A blank reference can only reach here with a receipt attached, because of the
                 // check above.
                 append("Transaction Reference: ${safePaymentReference.ifBlank { "Attached Receipt" }}").append('\n')
@@ -1148,7 +1146,7 @@ class PortalRepository(
                 "amountLabel" to safeAmountLabel,
                 "currency" to "PKR",
                 "status" to "PAYMENT_SUBMITTED",
-                "paymentChannel" to safePaymentChannel2,
+                "paymentChannel" to safePaymentChannel,
                 "paymentReference" to safePaymentReference,
                 "paymentNote" to safePaymentNote,
                 "createdByRole" to "CLIENT",
@@ -1654,7 +1652,7 @@ class PortalRepository(
 
         // On timeout the block is cancelled and null falls through to the Storage result below.
         val result = withTimeoutOrNull(8000L) {
-            mirrorRecordBlock(
+            mirrorRecordOrNull(
                 clientEmail = clientEmail,
                 projectId = projectId,
                 projectTitle = projectTitle,

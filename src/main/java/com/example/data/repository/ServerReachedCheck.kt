@@ -1,28 +1,26 @@
 package com.example.data.repository
 
 import com.google.firebase.firestore.Source
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.tasks.await
 
 /**
- * Runs six SERVER-source probes concurrently and sets [serverReached] to true when at least one of
- * them succeeds.
+ * Runs six SERVER-source probes concurrently and returns true when at least one of them
+ * succeeds.
  */
 internal suspend fun checkServerReached(
-    serverReached: Ref.BooleanRef,
     repository: PortalRepository,
     userId: String,
     visibleStatuses: List<String>,
-) {
+): Boolean {
     // The scope returns only after all six probes finish. If one throws, the others are cancelled
-    // and the flag is left unchanged.
-    coroutineScope {
-        // Set only after every probe completes. For example, five failures and one success still
+    // and the exception propagates.
+    return coroutineScope {
+        // Decided only after every probe completes. For example, five failures and one success still
         // yield true.
-        serverReached.element = listOf(
+        listOf(
             async { hasClientDocument(repository, userId) },
             async { hasProjects(repository, userId) },
             async { hasServiceRequests(repository, userId) },

@@ -1,9 +1,8 @@
 package com.example.data.repository
 
 import com.example.data.model.ServiceRequest
-import kotlin.comparisons.compareValues
 
-class ServiceRequestCreatedAtComparator<T> : Comparator<ServiceRequest> {
+class ServiceRequestCreatedAtComparator : Comparator<ServiceRequest> {
     /**
      * Arguments are swapped, so the newest createdAt sorts first and nulls last.
      */

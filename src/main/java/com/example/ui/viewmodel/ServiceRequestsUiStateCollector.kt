@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.ServiceRequest
 import kotlinx.coroutines.flow.FlowCollector
 
-class PortalViewModelMapCollector3(
+class ServiceRequestsUiStateCollector(
     private val collector: FlowCollector<UiState<List<ServiceRequest>>>
 ) : FlowCollector<List<ServiceRequest>> {
     /**

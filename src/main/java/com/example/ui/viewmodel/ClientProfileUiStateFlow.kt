@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect call collects the upstream flow again; nothing is shared or cached between
  * collectors.
  */
-class PortalViewModelMapFlow1(
+class ClientProfileUiStateFlow(
     private val flow: Flow<ClientProfile>
 ) : Flow<UiState<ClientProfile>> {
     override suspend fun collect(collector: FlowCollector<UiState<ClientProfile>>) {
-        flow.collect(PortalViewModelMapCollector1(collector))
+        flow.collect(ClientProfileUiStateCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 
-class CopyPdfToUriLambda(
+class CopyPdfToUri(
     private val pdfFile: File,
     private val context: Context,
     private val destinationUri: Uri

@@ -6,7 +6,7 @@ import com.example.data.remote.GoogleDriveSyncService
 /**
  * Any Throwable from the Drive mirror becomes null, so a mirror failure never reaches the caller.
  */
-internal suspend fun PortalRepository.mirrorRecordBlock(
+internal suspend fun PortalRepository.mirrorRecordOrNull(
     clientEmail: String,
     projectId: String,
     projectTitle: String,

@@ -4,7 +4,7 @@ import com.example.data.model.ServiceRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PortalViewModelMapFlow3(
+class ServiceRequestsUiStateFlow(
     private val flow: Flow<List<ServiceRequest>>
 ) : Flow<UiState<List<ServiceRequest>>> {
     /**
@@ -12,6 +12,6 @@ class PortalViewModelMapFlow3(
      * cancels the upstream.
      */
     override suspend fun collect(collector: FlowCollector<UiState<List<ServiceRequest>>>) {
-        flow.collect(PortalViewModelMapCollector3(collector))
+        flow.collect(ServiceRequestsUiStateCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.ClientProfile
 import kotlinx.coroutines.flow.FlowCollector
 
-class PortalViewModelMapCollector1(
+class ClientProfileUiStateCollector(
     private val collector: FlowCollector<UiState<ClientProfile>>
 ) : FlowCollector<ClientProfile> {
     /**

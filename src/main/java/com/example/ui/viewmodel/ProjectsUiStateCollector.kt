@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.ClientProject
 import kotlinx.coroutines.flow.FlowCollector
 
-class PortalViewModelMapCollector2(
+class ProjectsUiStateCollector(
     private val collector: FlowCollector<UiState<List<ClientProject>>>
 ) : FlowCollector<List<ClientProject>> {
     /**

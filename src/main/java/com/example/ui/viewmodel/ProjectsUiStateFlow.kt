@@ -4,13 +4,13 @@ import com.example.data.model.ClientProject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PortalViewModelMapFlow2(
+class ProjectsUiStateFlow(
     private val flow: Flow<List<ClientProject>>
 ) : Flow<UiState<List<ClientProject>>> {
     /**
      * Exceptions from the upstream flow are not caught here and end collection for this collector.
      */
     override suspend fun collect(collector: FlowCollector<UiState<List<ClientProject>>>) {
-        flow.collect(PortalViewModelMapCollector2(collector))
+        flow.collect(ProjectsUiStateCollector(collector))
     }
 }
