@@ -9,8 +9,7 @@ internal class ObserveClientChatsCollector(
     private val downstream: FlowCollector<List<ClientChatMessage>>,
     private val repository: PortalRepository
 ) : FlowCollector<QuerySnapshot> {
-    override suspend fun emit(value: QuerySnapshot) {
-        val snapshot = value
+    override suspend fun emit(snapshot: QuerySnapshot) {
         // Metadata is recorded for every snapshot, including cached and pending-write ones, before
         // mapping.
         repository.recordSnapshotMetadata(

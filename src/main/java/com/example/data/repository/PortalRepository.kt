@@ -569,7 +569,7 @@ class PortalRepository(
                     val firebaseUser = auth.currentUser
                     val displayName = firebaseUser?.displayName?.takeIf { it.isNotBlank() } ?: "Portal Client"
                     val email = firebaseUser?.email?.takeIf { it.isNotBlank() } ?: "client@portal.example"
-                    val baseSettings = mutableMapOf<String, Any?>(
+                    val newClientData = mutableMapOf<String, Any?>(
                         "userId" to currentUid,
                         "displayName" to displayName.take(100),
                         "email" to email.take(150),
@@ -579,11 +579,11 @@ class PortalRepository(
                         "updatedAt" to FieldValue.serverTimestamp()
                     )
                     if (!normalizedToken.isNullOrBlank()) {
-                        baseSettings["fcmToken"] = normalizedToken
+                        newClientData["fcmToken"] = normalizedToken
                     }
                     // Only a newly created document gets status PENDING and createdAt. Updates
                     // never change them.
-                    docRef.set(baseSettings).await()
+                    docRef.set(newClientData).await()
                 } else {
                     val updateMap = mutableMapOf<String, Any?>(
                         "notificationsEnabled" to notificationsEnabled,
@@ -634,7 +634,7 @@ class PortalRepository(
             // Mirror the feedback record to Drive
             val clientEmail = auth.currentUser?.email?.takeIf { it.isNotBlank() } ?: "client@northwind.example"
             val projectTitle = "Project_$projectId"
-            val timeTag = "Client_Feedback_${System.currentTimeMillis()}.txt"
+            val fileName = "Client_Feedback_${System.currentTimeMillis()}.txt"
             val content = buildString {
                 appendLine("NORTHWIND STUDIO — CLIENT FEEDBACK")
                 appendLine("Project ID: $projectId")
@@ -643,7 +643,7 @@ class PortalRepository(
             }
             // The mirror record is only built after the Firestore update has finished, so a failed
             // update never produces a feedback file.
-            mirrorRecordSafely(clientEmail, projectId, projectTitle, "CLIENT_FEEDBACK", timeTag, content)
+            mirrorRecordSafely(clientEmail, projectId, projectTitle, "CLIENT_FEEDBACK", fileName, content)
             Result.success(Unit)
         } catch (e: CancellationException) {
             throw e
@@ -683,7 +683,7 @@ class PortalRepository(
             // Only the first 10 ID characters are kept, e.g. "abcdefghijkl" approved gives
             // "Design_File_Review_abcdefghij_APPROVED.txt".
             val fileTitle = "Design_File_Review_${fileId.take(10)}_$designStatus.txt"
-            val receiptBody = buildString {
+            val recordContent = buildString {
                 appendLine("NORTHWIND STUDIO — DESIGN FILE REVIEW")
                 appendLine("File ID: $fileId")
                 appendLine("Client Email: $clientEmail")
@@ -697,7 +697,7 @@ class PortalRepository(
                 projectTitle = "Design Reviews",
                 category = "DESIGN_REVIEW",
                 fileName = fileTitle,
-                recordContent = receiptBody
+                recordContent = recordContent
             )
             Result.success(Unit)
         } catch (e: CancellationException) {
@@ -726,7 +726,7 @@ class PortalRepository(
             }
 
             val statusStr = if (approved) "ACCEPTED" else "REJECTED"
-            val prefix = if (approved) {
+            val taggedFeedback = if (approved) {
                 if (cleanNote.isNotBlank()) "[Design Accepted] $cleanNote" else "[Design Accepted] Approved by client."
             } else {
                 "[Design Rejected] $cleanNote"
@@ -734,7 +734,7 @@ class PortalRepository(
             // The tag is added after the note was capped, so the result is capped again. A
             // 600-character rejection note plus "[Design Rejected] " (18 characters) gives 618,
             // cut back to 600, which drops the last 18 characters of the note.
-            val formattedFeedback = prefix.take(600)
+            val formattedFeedback = taggedFeedback.take(600)
 
             db.collection("projects").document(projectId).update(
                 mapOf(
@@ -824,7 +824,7 @@ class PortalRepository(
                 val docRef = db.collection(PROJECT_FILES_COLLECTION).document()
                 currentPath = docRef.path
 
-                // STEP 1: Upload the file and sync it to Drive
+                // Upload the file and sync it to Drive
                 val (downloadUrl, driveResult) = uploadSingleAttachmentWithDriveSync(
                     activeUserId,
                     clientEmail,
@@ -838,7 +838,7 @@ class PortalRepository(
                     onProgress
                 )
 
-                // STEP 2: Write file document metadata to Firestore
+                // Write file document metadata to Firestore
                 val title = attachment.displayName.trim().ifBlank { "Project File" }.take(160)
 
                 val dataMap = mutableMapOf<String, Any?>(
@@ -864,13 +864,13 @@ class PortalRepository(
 
                 // Drive fields are left out entirely when blank, so the document never holds empty
                 // Drive links.
-                if (!driveResult.driveFileId.isNullOrBlank()) {
+                if (driveResult.driveFileId.isNotBlank()) {
                     dataMap["driveFileId"] = driveResult.driveFileId
                 }
-                if (!driveResult.driveFileUrl.isNullOrBlank()) {
+                if (driveResult.driveFileUrl.isNotBlank()) {
                     dataMap["driveFileUrl"] = driveResult.driveFileUrl
                 }
-                if (!driveResult.driveFolderUrl.isNullOrBlank()) {
+                if (driveResult.driveFolderUrl.isNotBlank()) {
                     dataMap["driveFolderUrl"] = driveResult.driveFolderUrl
                 }
 
@@ -1107,7 +1107,7 @@ class PortalRepository(
             }
 
             val invoiceTitle = "$projectTitle — ${stage.label}".take(160)
-            val trackerContent = buildString {
+            val recordContent = buildString {
                 append("ACME WORKS — CLIENT PAYMENT INVOICE").append('\n')
                 append("Invoice Number: $invoiceNumber").append('\n')
                 append("Title: $invoiceTitle").append('\n')
@@ -1123,13 +1123,13 @@ class PortalRepository(
                 if (safePaymentNote.isNotBlank()) append("Client Note: $safePaymentNote").append('\n')
                 if (paymentReceiptUrl.isNotBlank()) append("Receipt URL: $paymentReceiptUrl").append('\n')
             }
-            val driveRec = mirrorRecordSafely(
-                safeClientEmail, project.id, projectTitle, "CLIENT_INVOICE", "Invoice_$invoiceNumber.txt", trackerContent
+            val mirrorResult = mirrorRecordSafely(
+                safeClientEmail, project.id, projectTitle, "CLIENT_INVOICE", "Invoice_$invoiceNumber.txt", recordContent
             )
             // URLs from the receipt upload take precedence; the text record's URLs only fill
             // fields that are still blank.
-            if (driveFileUrl.isBlank() && driveRec.driveFileUrl.isNotBlank()) driveFileUrl = driveRec.driveFileUrl
-            if (driveFolderUrl.isBlank() && driveRec.driveFolderUrl.isNotBlank()) driveFolderUrl = driveRec.driveFolderUrl
+            if (driveFileUrl.isBlank() && mirrorResult.driveFileUrl.isNotBlank()) driveFileUrl = mirrorResult.driveFileUrl
+            if (driveFolderUrl.isBlank() && mirrorResult.driveFolderUrl.isNotBlank()) driveFolderUrl = mirrorResult.driveFolderUrl
 
             val dataMap = mutableMapOf<String, Any>(
                 "invoiceNumber" to invoiceNumber,
@@ -1188,7 +1188,7 @@ class PortalRepository(
         projectTitle: String,
         fileKey: String,
         attachment: PendingUploadAttachment,
-        uploadFolder: String,
+        category: String,
         index: Int,
         total: Int,
         onProgress: (UploadProgressState) -> Unit
@@ -1213,7 +1213,7 @@ class PortalRepository(
                 projectTitle = projectTitle,
                 attachment = attachment,
                 firebaseDownloadUrl = "",
-                category = uploadFolder
+                category = category
             )
         } else {
             DriveSyncResult(synced = false, storageProvider = "FIREBASE_STORAGE")
@@ -1283,12 +1283,12 @@ class PortalRepository(
                 projectTitle = projectTitle,
                 attachment = attachment,
                 firebaseDownloadUrl = firebaseUrl,
-                category = uploadFolder
+                category = category
             )
         }
 
         val driveUrl = driveResult.driveFileUrl
-            ?.takeIf { it.startsWith("https://", ignoreCase = true) }
+            .takeIf { it.startsWith("https://", ignoreCase = true) }
 
         // A Firebase URL wins, labelled HYBRID if Drive also synced. A Drive URL is the fallback.
         // Otherwise the storage error, if any, is rethrown.
@@ -1432,7 +1432,7 @@ class PortalRepository(
                 "Final Delivery"
             )
 
-            // 1. Create a live client project tracking doc in 'projects'
+            // Create a live client project tracking doc in 'projects'
             val initialProjectData = mapOf<String, Any>(
                 "userId" to uid,
                 "clientName" to safeClientName,
@@ -1456,7 +1456,7 @@ class PortalRepository(
                 "updatedAt" to FieldValue.serverTimestamp()
             )
 
-            // 2. Create a corresponding service request in 'service_requests'
+            // Create a corresponding service request in 'service_requests'
             val initialRequestData = mapOf<String, Any>(
                 "userId" to uid,
                 "clientName" to safeClientName,
@@ -1478,7 +1478,7 @@ class PortalRepository(
                 "updatedAt" to FieldValue.serverTimestamp()
             )
 
-            // 3. Commit both documents in one batch
+            // Commit both documents in one batch
             val batch = db.batch()
             // Batched so both documents are written or neither is; the server timestamps are
             // filled in at commit.
@@ -1486,7 +1486,7 @@ class PortalRepository(
             batch.set(requestRef, initialRequestData)
             batch.commit().await()
 
-            // 4. Mirror a text record of the project brief
+            // Mirror a text record of the project brief
             val fileTitle = "Project_Brief_${projectRef.id.take(8)}.txt"
 
             // Build the text project brief
