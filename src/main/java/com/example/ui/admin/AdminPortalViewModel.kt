@@ -210,15 +210,15 @@ class AdminPortalViewModel(
             }
 
             result.fold(
-                onSuccess = { update ->
-                    val done = _pdfPreviewState.value
-                    if (done is AdminPdfPreviewState.Ready) {
+                onSuccess = { sent ->
+                    val current = _pdfPreviewState.value
+                    if (current is AdminPdfPreviewState.Ready) {
                         // Re-reads the current state rather than the earlier snapshot so the
                         // latest progress and any dismissal are respected.
-                        _pdfPreviewState.value = done.copy(
+                        _pdfPreviewState.value = current.copy(
                             isSendingToClient = false,
                             uploadProgressPercent = 100,
-                            sentDownloadUrl = update.downloadUrl,
+                            sentDownloadUrl = sent.downloadUrl,
                             errorMessage = null
                         )
                     }
@@ -228,9 +228,9 @@ class AdminPortalViewModel(
                 },
                 onFailure = { error ->
                     val message = error.localizedMessage ?: "Failed to upload PDF to Firebase Storage."
-                    val failed = _pdfPreviewState.value
-                    if (failed is AdminPdfPreviewState.Ready) {
-                        _pdfPreviewState.value = failed.copy(
+                    val current = _pdfPreviewState.value
+                    if (current is AdminPdfPreviewState.Ready) {
+                        _pdfPreviewState.value = current.copy(
                             isSendingToClient = false,
                             errorMessage = message
                         )

@@ -99,7 +99,7 @@ fun ProjectDashboard(
         serviceRequestsState = serviceRequestsState,
         actionState = actionState,
         onNavigateToServices = onNavigateToServices,
-        onSubmitProject = { title, category, packageChoice, budget, company, phone, description, paymentPlanOption, pendingDocuments ->
+        onSubmitProject = { title, category, packageChoice, priceLabel, company, phone, description, paymentPlanOption, pendingDocuments ->
             resolvedViewModel.submitNewProject(
                 clientName,
                 clientEmail,
@@ -108,7 +108,7 @@ fun ProjectDashboard(
                 title,
                 category,
                 packageChoice,
-                budget,
+                priceLabel,
                 description,
                 paymentPlanOption,
                 pendingDocuments,

@@ -200,10 +200,9 @@ private fun AuthenticatedPortalShell(
     val liveSyncState by portalViewModel.liveSyncState.collectAsStateWithLifecycle()
 
     // Observe the admin role; until the flow emits, fall back to the bootstrapped admin email check.
-    val appContext = context
     // Keyed on currentUserId so role observation starts fresh for each account.
-    val adminFlow = remember(appContext, currentUserId) {
-        AdminInvoiceRepository(appContext.applicationContext).observeIsAdmin()
+    val adminFlow = remember(context, currentUserId) {
+        AdminInvoiceRepository(context.applicationContext).observeIsAdmin()
     }
     // Until the flow first emits, admin status comes from the email check. A later false emission
     // removes the admin tab and drops adminViewModel to null.
@@ -225,15 +224,15 @@ private fun AuthenticatedPortalShell(
                 )
             }
         }
-        val vm: AdminPortalViewModel = viewModel(
+        val adminPortalViewModel: AdminPortalViewModel = viewModel(
             key = "admin_$currentUserId",
             factory = adminPortalViewModelFactory,
         )
         // Keep the admin streams collected while the shell is shown.
-        vm.clientsState.collectAsStateWithLifecycle()
-        vm.projectsState.collectAsStateWithLifecycle()
-        vm.invoicesState.collectAsStateWithLifecycle()
-        vm
+        adminPortalViewModel.clientsState.collectAsStateWithLifecycle()
+        adminPortalViewModel.projectsState.collectAsStateWithLifecycle()
+        adminPortalViewModel.invoicesState.collectAsStateWithLifecycle()
+        adminPortalViewModel
     } else {
         null
     }
@@ -531,7 +530,7 @@ private fun AuthenticatedPortalShell(
                                 clientEmail = clientEmail,
                                 clientProfile = profile,
                                 actionState = actionState,
-                                onSubmitProject = { projectTitle, projectCategory, requestedPackageName, presetPrice, clientCompanyName, clientPhone, projectDescription, paymentPlanOption, attachmentUris ->
+                                onSubmitProject = { projectTitle, projectCategory, requestedPackageName, presetPrice, clientCompanyName, clientPhone, projectDescription, paymentPlanOption, attachments ->
                                     portalViewModel.submitNewProject(
                                         clientName = clientName,
                                         clientEmail = clientEmail,
@@ -543,7 +542,7 @@ private fun AuthenticatedPortalShell(
                                         packagePriceLabel = presetPrice,
                                         projectBrief = projectDescription,
                                         paymentPlan = paymentPlanOption,
-                                        attachments = attachmentUris,
+                                        attachments = attachments,
                                     )
                                 },
                                 onClearActionState = portalViewModel::clearActionState,

@@ -51,7 +51,7 @@ fun SupportScreen(
     // Keyed on the stored values, so the fields refill when a stored value changes.
     var company by rememberSaveable(clientProfile?.companyName.orEmpty()) { mutableStateOf(clientProfile?.companyName.orEmpty()) }
     var phone by rememberSaveable(clientProfile?.phone.orEmpty()) { mutableStateOf(clientProfile?.phone.orEmpty()) }
-    val approval = (clientProfile?.resolvedApprovalStatus() ?: ClientApprovalStatus.PENDING)
+    val approval = clientProfile?.resolvedApprovalStatus() ?: ClientApprovalStatus.PENDING
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

@@ -64,8 +64,8 @@ class PortalViewModel(
         _isOnline, 
         _isSyncRefreshing, 
         repository.syncMetadataFlow
-    ) { isOnline, isSyncing, metadata ->
-        liveSyncState(isOnline, isSyncing, metadata)
+    ) { isOnline, isRefreshing, metadata ->
+        liveSyncState(isOnline, isRefreshing, metadata)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LiveSyncState())
 
     // Ensure client profile is synchronized on start
@@ -447,7 +447,7 @@ class PortalViewModel(
             // Each action sets Submitting before the repository call. The state keeps its last
             // Success or Error until clearActionState runs.
             _actionState.value = PortalActionState.Submitting
-            val dispatchResult = repository.submitNewProject(
+            val submitResult = repository.submitNewProject(
                 clientName = clientName,
                 clientEmail = clientEmail,
                 companyName = companyName,
@@ -462,9 +462,9 @@ class PortalViewModel(
             // If the project itself fails, nothing is uploaded. The Error then carries a receipt
             // with reference "Direct-Client-Submission", so the details can still go out through
             // the receipt's email and WhatsApp text.
-            dispatchResult.fold(
-                onSuccess = { dispatch ->
-                    val (projectId, invoiceId) = dispatch
+            submitResult.fold(
+                onSuccess = { createdIds ->
+                    val (projectId, requestId) = createdIds
                     var attachmentMessage = ""
                     var attachmentErrorMessage: String? = null
 
@@ -485,20 +485,18 @@ class PortalViewModel(
                         // A count of 1 gives " (1 file uploaded)". Any other count, including 0,
                         // gives the plural form, e.g. " (3 files uploaded)".
                         uploadResult.fold(
-                            onSuccess = { uploadedCount ->
-                                val count = uploadedCount
+                            onSuccess = { count ->
                                 val plural = if (count == 1) "" else "s"
                                 attachmentMessage = " ($count file$plural uploaded)"
                             },
-                            onFailure = { throwable ->
-                                val error = throwable
+                            onFailure = { error ->
                                 attachmentErrorMessage = error.localizedMessage
                                     ?: "Project created, but file upload failed. You can retry from Project Files."
                             }
                         )
                     }
 
-                    val referenceLabel = "$projectId / $invoiceId"
+                    val referenceLabel = "$projectId / $requestId"
                     val receipt = buildDispatchReceipt(
                         referenceId = referenceLabel,
                         clientName = clientName,
@@ -514,7 +512,7 @@ class PortalViewModel(
                     )
                     if (attachmentErrorMessage != null) {
                         // Both Success branches carry a receipt whose reference is "projectId /
-                        // invoiceId", e.g. "p1 / i9".
+                        // requestId", e.g. "p1 / r9".
                         _actionState.value = PortalActionState.Success(
                             message = "Project submitted to Admin Portal, but file upload needs attention: ${attachmentErrorMessage}",
                             dispatchReceipt = receipt

@@ -6,9 +6,8 @@ import com.example.data.firebase.SnapshotSyncMetadata
 internal fun liveSyncState(
     isOnline: Boolean,
     isRefreshing: Boolean,
-    snapshotMetadata: SnapshotSyncMetadata
+    metadata: SnapshotSyncMetadata
 ): LiveSyncState {
-    val metadata = snapshotMetadata
     // Pending writes also count as refreshing, so the second flag stays on even when isRefreshing
     // is false.
     return LiveSyncState(
