@@ -97,8 +97,8 @@ object InvoicePdfGenerator {
                     val mutedText = Color.parseColor("#64748B")
                     val borderColor = Color.parseColor("#CBD5E1")
                     val cardAlt = Color.parseColor("#F8FAFC")
-                    val greenStart = Color.parseColor("#ECFDF5")
-                    val boldSerif = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+                    val totalBannerColor = Color.parseColor("#ECFDF5")
+                    val boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
 
                     // ── Header (first page only) ───────────────────────────────
                     cursorY = 0f
@@ -112,7 +112,7 @@ object InvoicePdfGenerator {
                     val brandPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.WHITE
                         textSize = 21f
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText("NORTHWIND STUDIO", MARGIN_X, cursorY + 46f, brandPaint)
 
@@ -133,7 +133,7 @@ object InvoicePdfGenerator {
                         color = Color.WHITE
                         textSize = 24f
                         textAlign = Paint.Align.RIGHT
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText("INVOICE", PAGE_WIDTH_PT - MARGIN_X, cursorY + 50f, invoiceTitlePaint)
 
@@ -141,7 +141,7 @@ object InvoicePdfGenerator {
                         color = Color.parseColor("#38BDF8")
                         textSize = 11.5f
                         textAlign = Paint.Align.RIGHT
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText("#$cleanNumber", PAGE_WIDTH_PT - MARGIN_X, cursorY + 70f, invoiceNumberPaint)
 
@@ -183,12 +183,12 @@ object InvoicePdfGenerator {
                     val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = primaryBlue
                         textSize = 9f
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     val valuePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = darkText
                         textSize = 11.5f
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     val bodyMutedPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = mutedText
@@ -261,7 +261,7 @@ object InvoicePdfGenerator {
                     val headerTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.WHITE
                         textSize = 9.5f
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText("DESCRIPTION / DELIVERABLE MILESTONE", MARGIN_X + 14f, cursorY + 19f, headerTextPaint)
                     val rightHeader = Paint(headerTextPaint).apply { textAlign = Paint.Align.RIGHT }
@@ -303,7 +303,7 @@ object InvoicePdfGenerator {
                         color = darkText
                         textSize = 13f
                         textAlign = Paint.Align.RIGHT
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText(
                         draft.amountLabel.ifBlank { "—" },
@@ -322,7 +322,7 @@ object InvoicePdfGenerator {
                         PAGE_WIDTH_PT - MARGIN_X,
                         cursorY + 54f
                     )
-                    val totalFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = greenStart }
+                    val totalFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = totalBannerColor }
                     canvas.drawRoundRect(totalBanner, 8f, 8f, totalFill)
                     val totalStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = accentTeal
@@ -334,7 +334,7 @@ object InvoicePdfGenerator {
                     val totalLabelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.parseColor("#047857")
                         textSize = 9f
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText("TOTAL AMOUNT DUE", totalBanner.left + 14f, totalBanner.top + 20f, totalLabelPaint)
 
@@ -342,7 +342,7 @@ object InvoicePdfGenerator {
                         color = Color.parseColor("#065F46")
                         textSize = 16f
                         textAlign = Paint.Align.RIGHT
-                        typeface = boldSerif
+                        typeface = boldTypeface
                     }
                     canvas.drawText(
                         "${draft.amountLabel} ${draft.currency}".trim(),
@@ -406,10 +406,10 @@ object InvoicePdfGenerator {
                         val notesBox = RectF(MARGIN_X, cursorY, PAGE_WIDTH_PT - MARGIN_X, cursorY + boxHeight)
                         canvas.drawRoundRect(notesBox, 8f, 8f, infoFill)
                         canvas.drawRoundRect(notesBox, 8f, 8f, infoStroke)
-                        var nY = cursorY + 18f
+                        var noteLineY = cursorY + 18f
                         chunkLines.forEach { line ->
-                            canvas.drawText(line, MARGIN_X + 12f, nY, bodyMutedPaint)
-                            nY += noteLineHeight
+                            canvas.drawText(line, MARGIN_X + 12f, noteLineY, bodyMutedPaint)
+                            noteLineY += noteLineHeight
                         }
                         noteIndex += chunkLines.size
                         // A new page is started only while lines remain, so the document never
@@ -673,7 +673,7 @@ object InvoicePdfGenerator {
             val contentId = pageId + 1
             appendObject(
                 pageId,
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] " +
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $PAGE_WIDTH_PT $PAGE_HEIGHT_PT] " +
                     "/Resources << /Font << /F1 3 0 R >> >> /Contents $contentId 0 R >>"
             )
             // The length is the byte count of the content alone, excluding the newlines around it.

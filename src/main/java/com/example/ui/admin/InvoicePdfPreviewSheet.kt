@@ -138,7 +138,7 @@ fun InvoicePdfPreviewSheetContent(
                 // This is a whole percentage from 0 to 100. The progress bar divides it by 100f,
                 // so 45 becomes 0.45f. Values outside that range would show as a full or empty
                 // bar, while the text prints the raw number.
-                val mUploadProgress = previewState.uploadProgressPercent
+                val uploadProgressPercent = previewState.uploadProgressPercent
 
                 // Launch SAF document creator to save the PDF to local phone storage
                 val saveLauncher = rememberLauncherForActivityResult(
@@ -186,7 +186,7 @@ fun InvoicePdfPreviewSheetContent(
                         // 1 gives "1 page" and 0 or 2 give "0 pages" and "2 pages". A single line
                         // with ellipsis keeps long file names from wrapping.
                         Text(
-                            text = "${previewState.generatedPdf.fileName} • ${previewState.generatedPdf.pageCount} page${if (previewState.generatedPdf.pageCount == 1) "" else "s"} • ${previewState.generatedPdf.sizeLabel}",
+                            text = "${pdf.fileName} • ${pdf.pageCount} page${if (pdf.pageCount == 1) "" else "s"} • ${pdf.sizeLabel}",
                             color = neonCyan,
                             style = MaterialTheme.typography.labelMedium,
                             maxLines = 1,
@@ -342,14 +342,14 @@ fun InvoicePdfPreviewSheetContent(
                                     tint = neonCyan
                                 )
                                 Text(
-                                    text = "Uploading PDF to Firebase Storage ($mUploadProgress%)…",
+                                    text = "Uploading PDF to Firebase Storage ($uploadProgressPercent%)…",
                                     color = neonCyan,
                                     style = MaterialTheme.typography.labelMedium
                                 )
                             }
                             // Upload progress bar
                             LinearProgressIndicator(
-                                progress = { mUploadProgress / 100f },
+                                progress = { uploadProgressPercent / 100f },
                                 modifier = Modifier.fillMaxWidth()
                             )
                         }
@@ -451,7 +451,7 @@ fun InvoicePdfPreviewSheetContent(
                 }
 
                 Button(
-                    onClick = { onSendToClient(previewState.generatedPdf) },
+                    onClick = { onSendToClient(pdf) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .minimumInteractiveComponentSize()
@@ -475,7 +475,7 @@ fun InvoicePdfPreviewSheetContent(
                     // resend.
                     Text(
                         text = if (previewState.isSendingToClient) {
-                            "Uploading & Sending ($mUploadProgress%)…"
+                            "Uploading & Sending ($uploadProgressPercent%)…"
                         } else if (previewState.sentDownloadUrl != null) {
                             "Resend Updated PDF to Client"
                         } else {
