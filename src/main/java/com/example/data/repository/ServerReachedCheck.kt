@@ -18,8 +18,8 @@ internal suspend fun checkServerReached(
     // The scope returns only after all six probes finish. If one throws, the others are cancelled
     // and the exception propagates.
     return coroutineScope {
-        // Decided only after every probe completes. For example, five failures and one success still
-        // yield true.
+        // Decided only after every probe completes. For example, five failures and one success
+        // still yield true.
         listOf(
             async { hasClientDocument(repository, userId) },
             async { hasProjects(repository, userId) },
